@@ -1,0 +1,18 @@
+package it.selnenex.youfind;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Demo page 5 of 6.
+ */
+public class F_demo_5 extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.f_demo_5, container, false);
+	}
+}

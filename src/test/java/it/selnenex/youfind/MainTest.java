@@ -1,0 +1,62 @@
+package it.selnenex.youfind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	@Test
+	public void splashOpensIdentifyMeWithoutUser() throws Exception {
+		Robolectric.buildActivity(A_main.class).setup();
+		assertEquals(A_identify_me.class.getName(), nextScreen());
+	}
+
+	@Test
+	public void splashOpensFamiliesWithStoredUser() throws Exception {
+		ContentValues user = new ContentValues();
+		user.put("identity_reference", "anna@example.org");
+		user.put("oauth_token", "t");
+		user.put("expiration_baseline", 0);
+		user.put("expiration_ts", 0);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://it.selnenex.youfind/user"), user);
+		Robolectric.buildActivity(A_main.class).setup();
+		assertEquals(A_families.class.getName(), nextScreen());
+	}
+
+	@Test
+	public void splashWarnsWhenOffline() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(A_main.class).setup();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.common__no_network_connection), shadowOf(dialog).getMessage());
+	}
+
+	/** Waits for the splash's timer and names the activity that its intent resolves to. */
+	static String nextScreen() throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(100);
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0).activityInfo.name;
+	}
+}
