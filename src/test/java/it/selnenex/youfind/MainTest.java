@@ -2,11 +2,11 @@ package it.selnenex.youfind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static it.selnenex.youfind.TestSupport.nextScreen;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
@@ -48,15 +48,5 @@ public class MainTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getString(R.string.common__no_network_connection), shadowOf(dialog).getMessage());
-	}
-
-	/** Waits for the splash's timer and names the activity that its intent resolves to. */
-	static String nextScreen() throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(100);
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0).activityInfo.name;
 	}
 }
