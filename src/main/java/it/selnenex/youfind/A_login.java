@@ -112,7 +112,6 @@ public class A_login extends Activity
                 
             	Log.i("JSObject", "@@@ |processHTML|");
                 String decoded_token_1 = null;
-                String decoded_token_2 = null;
 
             	String start_pattern = "&lt;wsse:BinarySecurityToken ValueType=&quot;urn:ietf:params:oauth:token-type:jwt&quot; EncodingType=&quot;http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary&quot; xmlns:wsse=&quot;http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd&quot;&gt;";
             	String end_pattern = "&lt;/wsse:BinarySecurityToken&gt;";
@@ -124,10 +123,6 @@ public class A_login extends Activity
             	byte[] byte_decoded_token_1 = Base64.decode(raw_token, Base64.URL_SAFE); 
             	decoded_token_1 = new String(byte_decoded_token_1);
             	Log.i("JSObject", "|processHTML| decoded_token_1 length="+decoded_token_1.length());
-
-            	byte[] byte_decoded_token_2 = Base64.decode(decoded_token_1, Base64.URL_SAFE); 
-            	decoded_token_2 = new String(byte_decoded_token_2);
-            	Log.i("JSObject", "|processHTML| decoded_token_2 length="+decoded_token_2.length());
 
             	// the JWT payload sits between the first and the last dot
             	int start_pos = decoded_token_1.indexOf('.');

@@ -45,6 +45,29 @@ final class TestSupport {
 		call(handler -> new POST_account_authenticate(app(), handler, email, password));
 	}
 
+	/** Signs in on the sign-in stand-in and returns the inner HTML of its hidden form, as the
+	 *  script that the screens inject hands it over; empty when the page has no hidden form. */
+	static String hiddenForm(String email, String password) throws Exception {
+		service();
+		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(app().getString(R.string.fa_login_url)).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("email=" + java.net.URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
+		String page = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<form name=\"hiddenform\"[^>]*>(.*?)</form>").matcher(page);
+		return m.find() ? m.group(1) : "";
+	}
+
+	/** Presses a button of the dialog on screen and lets its handler run. */
+	static void press(int which) {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the dialog on screen. */
+	static String dialogMessage() {
+		return shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
 	/** Waits for the next screen started and returns its intent. */
 	static Intent nextIntent() throws InterruptedException {
 		Intent next = null;

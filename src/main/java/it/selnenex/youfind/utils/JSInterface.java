@@ -79,7 +79,7 @@ public class JSInterface {
       // 2d step
       start_pos         = decoded_token_1.indexOf( '.' );
       end_pos           = decoded_token_1.lastIndexOf( '.' );
-      byte[] byte_decoded_token_2  = Base64.decode( decoded_token_1.substring( start_pos, end_pos ), Base64.DEFAULT );
+      byte[] byte_decoded_token_2  = Base64.decode( decoded_token_1.substring( start_pos, end_pos ), Base64.URL_SAFE );
       String     decoded_token_2 = new String( byte_decoded_token_2 ); 
       
       // 3d step
