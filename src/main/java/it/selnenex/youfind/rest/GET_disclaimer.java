@@ -140,6 +140,7 @@ public class GET_disclaimer extends AsyncRequest {
 	        Bundle data = new Bundle();
 	        data.putString("status", status);
 	        data.putString("html", html);
+	        data.putString("details", "");
 	        msg.setData(data);
 	        handler.sendMessage(msg);
 		}

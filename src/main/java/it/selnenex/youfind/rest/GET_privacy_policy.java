@@ -144,6 +144,7 @@ public class GET_privacy_policy extends AsyncRequest {
 				Bundle bundle = new Bundle();
 				bundle.putString("status", status);
 				bundle.putString("html", html);
+				bundle.putString("details", "");
 				msg.setData(bundle);
 
 				handler.sendMessage(msg);

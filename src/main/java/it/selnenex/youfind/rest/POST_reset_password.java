@@ -112,6 +112,7 @@ public class POST_reset_password extends AsyncRequest {
           Bundle  data            = new Bundle();
           data.putString  ( "status", status );
           data.putString  ( "message", message );
+          data.putString  ( "details", "" );
           msg.setData(data);
           handler.sendMessage(msg);
         }
