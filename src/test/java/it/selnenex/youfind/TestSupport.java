@@ -57,6 +57,39 @@ final class TestSupport {
 		return m.find() ? m.group(1) : "";
 	}
 
+	/** Signs Anna in and stores the catalogue's families, filters and score borders. */
+	static void catalogue() throws Exception {
+		signIn("anna.rossi@example.org", "anna1234");
+		call(handler -> new it.selnenex.youfind.rest.GET_family_eager_loaded(app(), handler));
+	}
+
+	/** Waits until the provider holds the product, then tells the observers of its row: Android
+	 *  passes a change of a family's product list on to them, Robolectric's resolver does not. */
+	static void productStored(int family_rid, int product_rid) throws InterruptedException {
+		android.net.Uri uri = android.net.Uri.parse("content://it.selnenex.youfind/families/" + family_rid + "/products/" + product_rid);
+		await(() -> {
+			android.database.Cursor c = app().getContentResolver().query(uri, null, null, null, null);
+			boolean stored = c.moveToFirst() && c.getString(16) != null;
+			c.close();
+			return stored;
+		});
+		app().getContentResolver().notifyChange(uri, null);
+	}
+
+	/** The texts that a row of the list shows, bound by its adapter. */
+	static java.util.List<String> row(android.widget.AdapterView<?> list, int position) {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		collect(list.getAdapter().getView(position, null, list), texts);
+		return texts;
+	}
+
+	static void collect(android.view.View view, java.util.List<String> texts) {
+		if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString());
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+	}
+
 	/** Presses a button of the dialog on screen and lets its handler run. */
 	static void press(int which) {
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
