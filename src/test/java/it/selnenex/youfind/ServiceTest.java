@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import it.selnenex.youfind.rest.GET_family;
 import it.selnenex.youfind.rest.GET_family_search_t;
+import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.rest.POST_account_authenticate;
 import it.selnenex.youfind.utils.ImageManager;
 import it.selnenex.youfind.utils.LoginManager;
@@ -75,5 +76,14 @@ public class ServiceTest {
 		assertEquals(1, arr.length());
 		assertEquals("Smartphones", arr.getJSONObject(0).getString("name"));
 		assertEquals(4, arr.getJSONObject(0).getInt("productsCount"));
+	}
+
+	@Test
+	public void errorRepliesCarryDetails() throws Exception {
+		// the screens read "details" on every FAILED reply
+		Bundle missing = call(h -> new GET_product_eager_loaded(app(), h, "", 1, 999));
+		assertEquals("FAILED", missing.getString("status"));
+		assertEquals("ProductNotFound", missing.getString("message"));
+		assertEquals("", missing.getString("details"));
 	}
 }

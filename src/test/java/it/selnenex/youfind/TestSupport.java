@@ -78,8 +78,12 @@ final class TestSupport {
 
 	/** The texts that a row of the list shows, bound by its adapter. */
 	static java.util.List<String> row(android.widget.AdapterView<?> list, int position) {
+		return texts(list.getAdapter().getView(position, null, list));
+	}
+
+	static java.util.List<String> texts(android.view.View view) {
 		java.util.List<String> texts = new java.util.ArrayList<String>();
-		collect(list.getAdapter().getView(position, null, list), texts);
+		collect(view, texts);
 		return texts;
 	}
 

@@ -261,6 +261,7 @@ public class GET_product_eager_loaded extends AsyncRequest {
 				Bundle bundle = new Bundle();
 				bundle.putString("status", status);
 				bundle.putString("message", message);
+				bundle.putString("details", "");
 				msg.setData(bundle);
 
 				handler.sendMessage(msg);

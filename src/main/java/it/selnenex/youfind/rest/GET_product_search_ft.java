@@ -271,6 +271,7 @@ public class GET_product_search_ft extends AsyncRequest {
 
 				data.putString("status", status);
 				data.putString("message", message);
+				data.putString("details", "");
 				data.putString("products", products);
 
 				msg.setData(data);

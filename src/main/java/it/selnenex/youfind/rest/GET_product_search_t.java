@@ -219,6 +219,7 @@ public class GET_product_search_t extends AsyncRequest {
                 Bundle data = new Bundle();
                 data.putString("status", status);
                 data.putString("message", message);
+                data.putString("details", "");
                 data.putString("products", products);
 
                 msg.setData(data);
