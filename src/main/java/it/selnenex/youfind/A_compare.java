@@ -387,6 +387,7 @@ public class A_compare extends FragmentActivity {
 					extras.putInt("product_rid", product_rid_final);
 					extras.putString("token", pager_adapter.token);
 					i.putExtras(extras);
+					startActivity(i);
 				}
 			});
 			

@@ -125,9 +125,10 @@ public class CatalogueTest {
 		assertEquals("it.selnenex.youfind.PRODUCTS_FAMILY_FILTERS_SEARCH", search.getAction());
 		assertEquals(1, search.getIntExtra("family_rid", 0));
 
-		pickSuggestion(screen, "spinna", 2);
-		TestSupport.productStored(1, 103);
-		assertEquals(103, nextIntent().getIntExtra("product_rid", 0));
+		// a washing machine and a smartphone are called "Max"
+		pickSuggestion(screen, "max", 1);
+		TestSupport.productStored(1, 104);
+		assertEquals(104, nextIntent().getIntExtra("product_rid", 0));
 	}
 
 	@Test

@@ -94,6 +94,24 @@ final class TestSupport {
 				collect(((android.view.ViewGroup) view).getChildAt(i), texts);
 	}
 
+	/** The view under root that shows the text, or null. */
+	static android.view.View find(android.view.View root, String text) {
+		if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) return root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Stores the products as the screens fetch them. */
+	static void products(int family_rid, int... product_rids) {
+		String token = it.selnenex.youfind.utils.LoginManager.get_user(app()).getString("oauth_token");
+		for (int product_rid : product_rids)
+			call(handler -> new it.selnenex.youfind.rest.GET_product_eager_loaded(app(), handler, token, family_rid, product_rid));
+	}
+
 	/** Presses a button of the dialog on screen and lets its handler run. */
 	static void press(int which) {
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
