@@ -39,7 +39,7 @@ public class F_demo_6 extends Fragment {
 		Bundle user_bundle = LoginManager.get_user(activity);
 		if (user_bundle != null) {			
 			// Get user details from bundle
-			email_address = user_bundle.getString("email_address");
+			email_address = user_bundle.getString("identity_reference");
 			
 			// logged_in is set only if a stored user bundle exists, even when its email value is
 			// null.
