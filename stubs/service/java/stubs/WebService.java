@@ -58,11 +58,6 @@ public class WebService {
 		server.start();
 	}
 
-	public static void main(String[] args) throws Exception {
-		start(args.length > 0 ? args[0] : "http://localhost:18089");
-		System.out.println("web service listening on " + server.getAddress());
-	}
-
 	WebService() throws Exception {
 		try (InputStream in = WebService.class.getResourceAsStream("/catalogue.json")) {
 			catalogue = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -86,13 +84,6 @@ public class DetailsTest {
 		return list;
 	}
 
-	static int favourites() {
-		Cursor c = app().getContentResolver().query(Uri.parse("content://it.selnenex.youfind/favorites"), null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void detailsShowTheProductItsTabsAndFavourites() throws Exception {
 		TestSupport.catalogue();
@@ -128,10 +119,10 @@ public class DetailsTest {
 		Button favs = (Button) screen.findViewById(R.id.btn_favs);
 		favs.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(1, favourites());
+		assertEquals(1, TestSupport.count("/favorites"));
 		assertEquals(app().getString(R.string.common__in_favs), favs.getText().toString());
 		favs.performClick();
-		assertEquals(0, favourites());
+		assertEquals(0, TestSupport.count("/favorites"));
 		assertEquals(app().getString(R.string.common__add_to_favs), favs.getText().toString());
 	}
 }

@@ -3,11 +3,10 @@ package it.selnenex.youfind;
 import static it.selnenex.youfind.TestSupport.app;
 import static it.selnenex.youfind.TestSupport.await;
 import static it.selnenex.youfind.TestSupport.call;
+import static it.selnenex.youfind.TestSupport.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import it.selnenex.youfind.rest.GET_family;
@@ -30,13 +29,6 @@ public class ServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.service();
-	}
-
-	static int count(String uri) {
-		Cursor c = app().getContentResolver().query(Uri.parse("content://it.selnenex.youfind" + uri), null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	@Test

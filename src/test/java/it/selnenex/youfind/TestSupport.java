@@ -76,6 +76,14 @@ final class TestSupport {
 		app().getContentResolver().notifyChange(uri, null);
 	}
 
+	/** The number of rows behind a URI of the app's provider. */
+	static int count(String uri) {
+		android.database.Cursor c = app().getContentResolver().query(android.net.Uri.parse("content://it.selnenex.youfind" + uri), null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
 	/** The texts that a row of the list shows, bound by its adapter. */
 	static java.util.List<String> row(android.widget.AdapterView<?> list, int position) {
 		return texts(list.getAdapter().getView(position, null, list));
