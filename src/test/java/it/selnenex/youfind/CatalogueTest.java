@@ -99,8 +99,7 @@ public class CatalogueTest {
 
 	@Test
 	public void filtersShowResetSuggestAndSearch() throws Exception {
-		app().getContentResolver().update(android.net.Uri.parse("content://it.selnenex.youfind/families/1/filters/11/filter_values/"
-				+ android.util.Base64.encodeToString("112".getBytes(), android.util.Base64.URL_SAFE) + "/select"), null, null, null);
+		TestSupport.select(1, 11, "112");
 		Activity screen = filters();
 		assertEquals("Washing machines", ((TextView) screen.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) screen.findViewById(R.id.lv_filters);

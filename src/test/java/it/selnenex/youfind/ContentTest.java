@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -47,7 +45,7 @@ public class ContentTest {
 
 	@Test
 	public void privacyAndUserTermsWarnWhenOffline() throws Exception {
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestSupport.offline();
 		for (Class<? extends Activity> cls : java.util.List.of(A_privacy.class, A_user_terms.class)) {
 			Robolectric.buildActivity(cls).setup();
 			await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);

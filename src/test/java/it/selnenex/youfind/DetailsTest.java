@@ -4,6 +4,7 @@ import static it.selnenex.youfind.TestSupport.app;
 import static it.selnenex.youfind.TestSupport.await;
 import static it.selnenex.youfind.TestSupport.nextIntent;
 import static it.selnenex.youfind.TestSupport.row;
+import static it.selnenex.youfind.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +66,6 @@ public class DetailsTest {
 		protected Activity getActivity(String id) {
 			return tabs.get(id);
 		}
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static int drawable(View row, int id) {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static it.selnenex.youfind.TestSupport.nextScreen;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -16,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -42,11 +37,9 @@ public class MainTest {
 
 	@Test
 	public void splashWarnsWhenOffline() {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestSupport.offline();
 		Robolectric.buildActivity(A_main.class).setup();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(app.getString(R.string.common__no_network_connection), shadowOf(dialog).getMessage());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(TestSupport.app().getString(R.string.common__no_network_connection), TestSupport.dialogMessage());
 	}
 }

@@ -4,6 +4,7 @@ import static it.selnenex.youfind.TestSupport.app;
 import static it.selnenex.youfind.TestSupport.await;
 import static it.selnenex.youfind.TestSupport.nextIntent;
 import static it.selnenex.youfind.TestSupport.row;
+import static it.selnenex.youfind.TestSupport.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -32,12 +31,6 @@ public class ProductsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.catalogue();
-	}
-
-	static void select(int family_rid, int filter_rid, String value_rid) {
-		String rid_base64 = Base64.encodeToString(value_rid.getBytes(), Base64.URL_SAFE);
-		app().getContentResolver().update(Uri.parse("content://it.selnenex.youfind/families/" + family_rid + "/filters/" + filter_rid
-				+ "/filter_values/" + rid_base64 + "/select"), null, null, null);
 	}
 
 	/** Starts a product list and waits until it shows the service's answer. */

@@ -3,6 +3,7 @@ package it.selnenex.youfind;
 import static it.selnenex.youfind.TestSupport.app;
 import static it.selnenex.youfind.TestSupport.nextIntent;
 import static it.selnenex.youfind.TestSupport.nextScreen;
+import static it.selnenex.youfind.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import it.selnenex.youfind.utils.LoginManager;
 
@@ -23,10 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void settingsShowTheUserLinksAndLogout() throws Exception {

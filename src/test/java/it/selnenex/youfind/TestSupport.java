@@ -76,6 +76,23 @@ final class TestSupport {
 		app().getContentResolver().notifyChange(uri, null);
 	}
 
+	/** The text that a view of the screen shows. */
+	static String text(android.app.Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Takes the device off the network. */
+	static void offline() {
+		shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** Selects a value of a family's filter, as the filter values screen does. */
+	static void select(int family_rid, int filter_rid, String value_rid) {
+		String rid_base64 = android.util.Base64.encodeToString(value_rid.getBytes(), android.util.Base64.URL_SAFE);
+		app().getContentResolver().update(android.net.Uri.parse("content://it.selnenex.youfind/families/" + family_rid + "/filters/" + filter_rid
+				+ "/filter_values/" + rid_base64 + "/select"), null, null, null);
+	}
+
 	/** The number of rows behind a URI of the app's provider. */
 	static int count(String uri) {
 		android.database.Cursor c = app().getContentResolver().query(android.net.Uri.parse("content://it.selnenex.youfind" + uri), null, null, null, null);
