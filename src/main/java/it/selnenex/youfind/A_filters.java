@@ -177,8 +177,9 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
         			
         			// The search text comes from the editor view v, which is the same field as
         			// ac_search here.
-        			Intent i = new Intent("it.selnenex.youfind.PRODUCTS_WIDE_SEARCH");
+        			Intent i = new Intent("it.selnenex.youfind.PRODUCTS_FAMILY_WIDE_SEARCH");
 					Bundle extras = new Bundle();
+					extras.putInt("family_rid", family_rid);
 
 					Log.i(CATTAG, "search_text=" + v.getText().toString());
 					

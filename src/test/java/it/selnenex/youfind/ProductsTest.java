@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,8 +91,14 @@ public class ProductsTest {
 		Intent details = nextIntent();
 		assertEquals(2, details.getIntExtra("family_rid", 0));
 
-		Intent in_family = new Intent("it.selnenex.youfind.PRODUCTS_FAMILY_WIDE_SEARCH").putExtra("family_rid", 2).putExtra("search_text", "o");
+		// the search key on a family's Filters screen searches that family alone
+		Activity filters = Robolectric.buildActivity(A_filters.class, new Intent("it.selnenex.youfind.FILTERS").putExtra("family_rid", 2).putExtra("family_name", "Smartphones")).setup().get();
+		TextView search = (TextView) filters.findViewById(R.id.ac_search);
+		search.setText("o");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Intent in_family = nextIntent();
 		assertEquals(A_products_family_wide_search.class.getName(), app().getPackageManager().resolveActivity(in_family, 0).activityInfo.name);
+		assertEquals(2, in_family.getIntExtra("family_rid", 0));
 		ListView products = (ListView) list(A_products_family_wide_search.class, in_family).findViewById(R.id.lv_products);
 		assertEquals(4, products.getCount());
 		for (int i = 0; i < 4; i++)
