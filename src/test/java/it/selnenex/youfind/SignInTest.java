@@ -5,6 +5,7 @@ import static it.selnenex.youfind.TestSupport.hiddenForm;
 import static it.selnenex.youfind.TestSupport.nextIntent;
 import static it.selnenex.youfind.TestSupport.nextScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,25 @@ public class SignInTest {
 	@Test
 	public void loginScreenStoresTheUser() throws Exception {
 		assertWebSignIn(A_login.class);
+	}
+
+	@Test
+	public void aRenewalReplacesTheStoredUser() throws Exception {
+		java.net.CookieHandler.setDefault(new java.net.CookieManager());
+		try {
+			LoginManager.clear_user(app().getContentResolver());
+			handOver(A_authenticate.class, hiddenForm("anna.rossi@example.org", "anna1234"));
+			String first = LoginManager.get_user(app()).getString("oauth_token");
+			Thread.sleep(1000);
+			// Settings reloads the sign-in page on resume and hands the live session's form on
+			Activity settings = Robolectric.buildActivity(A_settings.class).setup().get();
+			Object htmlout = shadowOf((WebView) settings.findViewById(R.id.a_webview)).getJavascriptInterface("HTMLOUT");
+			htmlout.getClass().getMethod("processHTML", String.class).invoke(htmlout, hiddenForm(null, null));
+			assertEquals(1, TestSupport.count("/user"));
+			assertNotEquals(first, LoginManager.get_user(app()).getString("oauth_token"));
+		} finally {
+			java.net.CookieHandler.setDefault(null);
+		}
 	}
 
 	@Test

@@ -46,12 +46,15 @@ final class TestSupport {
 	}
 
 	/** Signs in on the sign-in stand-in and returns the inner HTML of its hidden form, as the
-	 *  script that the screens inject hands it over; empty when the page has no hidden form. */
+	 *  script that the screens inject hands it over; empty when the page has no hidden form.
+	 *  With no email the page is only loaded again, for the session that a cookie handler keeps. */
 	static String hiddenForm(String email, String password) throws Exception {
 		service();
 		java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(app().getString(R.string.fa_login_url)).openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(("email=" + java.net.URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
+		if (email != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(("email=" + java.net.URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
+		}
 		String page = new String(connection.getInputStream().readAllBytes(), "UTF-8");
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<form name=\"hiddenform\"[^>]*>(.*?)</form>").matcher(page);
 		return m.find() ? m.group(1) : "";

@@ -143,6 +143,7 @@ public class JSInterface {
       // Save the user data in the local database
       String uri = CPROVIDER_BASE_URI + "/user";
       
+      LoginManager.clear_user( this.activity.getContentResolver() );
       this.activity.getContentResolver().insert( Uri.parse(uri), values );
       
       // Start the families activity and close the current one
