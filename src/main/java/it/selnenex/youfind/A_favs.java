@@ -127,9 +127,11 @@ public class A_favs extends	FragmentActivity
 		adapter.refreshModel();
 		adapter.notifyDataSetChanged();
 		pb_progress_bar.setVisibility(View.INVISIBLE);
-		// The empty-favorites image is only ever made visible here, never hidden.
+		// The empty-favorites image shows only while there are no favourites.
 		if (adapter.products_count == 0)
 			iv_empty_favs.setVisibility(View.VISIBLE);
+		else
+			iv_empty_favs.setVisibility(View.GONE);
 		// The interface is registered on every resume, before the page load below, so the script
 		// in onPageFinished can reach it.
 		webview.addJavascriptInterface(new JSInterface(this,null), "HTMLOUT");

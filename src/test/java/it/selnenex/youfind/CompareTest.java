@@ -103,14 +103,16 @@ public class CompareTest {
 
 	@Test
 	public void favouritesByFamilyOpenAndCompare() throws Exception {
-		Activity empty = Robolectric.buildActivity(A_favs.class).setup().get();
-		assertEquals(View.VISIBLE, empty.findViewById(R.id.iv_empty_favs).getVisibility());
+		org.robolectric.android.controller.ActivityController<A_favs> controller = Robolectric.buildActivity(A_favs.class).setup();
+		Activity screen = controller.get();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_empty_favs).getVisibility());
 
 		TestSupport.products(2, 201);
 		favourite(1, 101);
 		favourite(2, 201);
 		favourite(1, 103);
-		Activity screen = Robolectric.buildActivity(A_favs.class).setup().get();
+		// back on the same screen
+		controller.pause().resume();
 		assertEquals(View.GONE, screen.findViewById(R.id.iv_empty_favs).getVisibility());
 		ExpandableListView favs = (ExpandableListView) screen.findViewById(R.id.elv_favorites);
 		assertEquals(List.of("Washing machines (2)"), TestSupport.texts(favs.getExpandableListAdapter().getGroupView(0, false, null, favs)));
