@@ -41,8 +41,11 @@ public class SignInTest {
 	/** Hands the hidden form to the screen's HTMLOUT interface, as its injected script does. */
 	static void handOver(Class<? extends Activity> screen, String html) throws Exception {
 		Intent intent = new Intent().putExtra("authenticate_url", app().getString(R.string.fa_login_url));
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-		Object htmlout = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("HTMLOUT");
+		handOver(Robolectric.buildActivity(screen, intent).setup().get(), R.id.webview, html);
+	}
+
+	static void handOver(Activity activity, int webview, String html) throws Exception {
+		Object htmlout = shadowOf((WebView) activity.findViewById(webview)).getJavascriptInterface("HTMLOUT");
 		Method process = htmlout.getClass().getMethod("processHTML", String.class);
 		process.invoke(htmlout, html);
 	}
@@ -84,9 +87,7 @@ public class SignInTest {
 			String first = LoginManager.get_user(app()).getString("oauth_token");
 			Thread.sleep(1000);
 			// Settings reloads the sign-in page on resume and hands the live session's form on
-			Activity settings = Robolectric.buildActivity(A_settings.class).setup().get();
-			Object htmlout = shadowOf((WebView) settings.findViewById(R.id.a_webview)).getJavascriptInterface("HTMLOUT");
-			htmlout.getClass().getMethod("processHTML", String.class).invoke(htmlout, hiddenForm(null, null));
+			handOver(Robolectric.buildActivity(A_settings.class).setup().get(), R.id.a_webview, hiddenForm(null, null));
 			assertEquals(1, TestSupport.count("/user"));
 			assertNotEquals(first, LoginManager.get_user(app()).getString("oauth_token"));
 		} finally {
