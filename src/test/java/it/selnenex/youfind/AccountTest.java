@@ -63,6 +63,7 @@ public class AccountTest {
 
 		assertEquals(app().getString(R.string.a_signup__welcome), signup(screen, "new.user@example.org", "secret1", "secret1"));
 		assertEquals("new.user@example.org", LoginManager.get_user(app()).getString("identity_reference"));
+		assertEquals("", LoginManager.get_user(app()).getString("password"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(A_demo.class.getName(), nextScreen());
 

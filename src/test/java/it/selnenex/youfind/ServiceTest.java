@@ -5,6 +5,7 @@ import static it.selnenex.youfind.TestSupport.await;
 import static it.selnenex.youfind.TestSupport.call;
 import static it.selnenex.youfind.TestSupport.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import it.selnenex.youfind.rest.GET_family;
 import it.selnenex.youfind.rest.GET_family_search_t;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
+import it.selnenex.youfind.rest.GET_product_search_f;
 import it.selnenex.youfind.rest.POST_account_authenticate;
 import it.selnenex.youfind.utils.ImageManager;
 import it.selnenex.youfind.utils.LoginManager;
@@ -56,6 +58,7 @@ public class ServiceTest {
 		assertEquals("Anna", user.getString("first_name"));
 		assertEquals("1234567-89", user.getString("membership_id"));
 		assertEquals("S-1001", user.getString("subscription_number"));
+		assertEquals("", user.getString("password"));
 		String token = user.getString("oauth_token");
 
 		Bundle families = call(h -> new GET_family(app(), h, token));
@@ -77,5 +80,13 @@ public class ServiceTest {
 		assertEquals("FAILED", missing.getString("status"));
 		assertEquals("ProductNotFound", missing.getString("message"));
 		assertEquals("", missing.getString("details"));
+		assertFalse(ImageManager.download(app(), app().getString(R.string.ws_url) + "/images/none.png"));
+	}
+
+	@Test
+	public void aFilterValueIsSentEncoded() throws Exception {
+		Bundle found = call(h -> new GET_product_search_f(app(), h, "", 1, new JSONArray().put("11 1")));
+		assertEquals("SUCCESS", found.getString("status"));
+		assertEquals(0, new JSONArray(found.getString("products")).length());
 	}
 }

@@ -956,11 +956,11 @@ public class CompareProvider extends ContentProvider {
 			// vnd.android.cursor.dir is used in case of multiple records are returned
 			return "vnd.android.cursor.dir/vnd.es.ocu.smarket.families";
 		case FILTER_VALUES: 
-			return "vnd.android.cursor.item/vnd.es.ocu.smarket.filter_values";
+			return "vnd.android.cursor.dir/vnd.es.ocu.smarket.filter_values";
 		case FILTER_VALUE: 
 			return "vnd.android.cursor.item/vnd.es.ocu.smarket.filter_value";
 		case PRODUCTS: 
-			return "vnd.android.cursor.item/vnd.es.ocu.smarket.products";
+			return "vnd.android.cursor.dir/vnd.es.ocu.smarket.products";
 		case PRODUCT: 
 			return "vnd.android.cursor.item/vnd.es.ocu.smarket.product";
 		case FAMILY: 
@@ -970,7 +970,7 @@ public class CompareProvider extends ContentProvider {
 		case FAVORITE: 
 			return "vnd.android.cursor.item/vnd.es.ocu.smarket.favorite";
 		case FAVORITES: 
-			return "vnd.android.cursor.item/vnd.es.ocu.smarket.favorites";
+			return "vnd.android.cursor.dir/vnd.es.ocu.smarket.favorites";
 			
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);

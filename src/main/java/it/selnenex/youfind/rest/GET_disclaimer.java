@@ -104,10 +104,9 @@ public class GET_disclaimer extends AsyncRequest {
 			    // JSON parsing
 			    try {
 			    	JSONObject jo = new JSONObject(payload);
-			    	// Set before reading "html": if that key is missing the JSONException is
-			    	// caught, but status is already SUCCESS and html stays empty.
-			    	status = "SUCCESS";
 		    		html = jo.getString("html");
+			    	// Set once "html" is read: a reply without it, such as an error body, stays FAILED.
+			    	status = "SUCCESS";
 
 					// memorizzo l'oggetto ottenuto in ingresso tramite ContentProvider
 		    		ContentValues values = new ContentValues();
@@ -133,6 +132,7 @@ public class GET_disclaimer extends AsyncRequest {
 			// Any network, IO or provider error lands here and leaves status FAILED.
 			Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		// pubblico all'interno dell'handler il contenuto trovato
 		if (handler != null) {

@@ -165,6 +165,7 @@ public class GET_family extends AsyncRequest {
 			status = "FAILED";
 			Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		// pubblico all'interno dell'handler il contenuto trovato
 		if (handler != null) {

@@ -203,6 +203,7 @@ public class GET_family_search_t extends AsyncRequest {
 				status = "FAILED";
 
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			if (handler!=null) {
 

@@ -103,8 +103,8 @@ public class GET_privacy_policy extends AsyncRequest {
 
 						JSONObject obj = new JSONObject(payload);
 
-						status = "SUCCESS";
 						html = obj.getString("html");
+						status = "SUCCESS";
 
 						ContentValues values = new ContentValues();
 						// Only an update is issued here, never an insert, so the "/privacy" row is
@@ -137,6 +137,7 @@ public class GET_privacy_policy extends AsyncRequest {
 				Log.i(CATTAG, "--[run]-- [EXCEPTION] >> "+e.toString());
 
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			if (handler!=null) {
 

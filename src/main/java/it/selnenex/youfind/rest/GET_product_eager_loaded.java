@@ -133,8 +133,6 @@ public class GET_product_eager_loaded extends AsyncRequest {
 						Log.i(CATTAG, "status="+response.getStatusLine());
 						Log.i(CATTAG, "--[run]-- payload="+obj.toString());
 
-						status = "SUCCESS";
-
 						// Prepare data to be updated in content provider
 
 						ContentValues values = new ContentValues();
@@ -185,6 +183,7 @@ public class GET_product_eager_loaded extends AsyncRequest {
 						values.put("characteristics", characteristics_arr.toString());
 						values.put("analysis", analysis_arr.toString());
 						values.put("expert_opinion", expert_opinion.getString("html"));
+						status = "SUCCESS";
 
 						String uri = CPROVIDER_BASE_URI + "/families/"+family_rid+"/products";
 
@@ -254,6 +253,7 @@ public class GET_product_eager_loaded extends AsyncRequest {
 				Log.i(CATTAG, "--[run]-- [EXCEPTION] >> "+e.toString());
 
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			if (handler!=null) {
 

@@ -91,11 +91,11 @@ public class GET_product_search_f extends AsyncRequest {
 					
 			for(i_tmp = 0; i_tmp < filters.length(); i_tmp++){
 				try{
-					// <filter> may contain double quotes.
+					// <filter> may contain double quotes, spaces or other reserved characters.
 					String filter = filters.getString(i_tmp);
 
-					// Better to URL encode quote than using it as it is.
-					filter = filter.replace("\"", "%22");
+					// Better to URL encode them than using them as they are.
+					filter = Uri.encode(filter);
 					
 					// IMPORTANT: any filter dealing with recommendations is
 					// managed locally; in other words no API
@@ -103,8 +103,6 @@ public class GET_product_search_f extends AsyncRequest {
 					// 'filterValuesIds[]' is not added).
 					
 					if(!filter.contains("recommendations")){
-						// Only the double quote is escaped above, so any other reserved character
-						// in a filter goes into the URL as it is.
 						this.url += "&filterValuesIds[]="+filter;					
 					}else if(filter.equals("recommendations~best-of-test")){
 						recommendations_filter = RECOMMENDATIONS_BEST_OF_TEST;
@@ -333,6 +331,7 @@ public class GET_product_search_f extends AsyncRequest {
 				status = "FAILED";
 				details = e.toString();
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 			// Send back the response to handler.
 			if(handler != null){

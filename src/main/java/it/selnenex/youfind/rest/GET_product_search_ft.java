@@ -262,6 +262,7 @@ public class GET_product_search_ft extends AsyncRequest {
 				Log.i(CATTAG, "--[run]-- [EXCEPTION] >> "+e.toString());
 				status = "FAILED";
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			// A null handler means the caller wants the database filled without a reply; the run
 			// still goes ahead even when offline.

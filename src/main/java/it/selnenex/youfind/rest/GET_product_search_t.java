@@ -213,6 +213,7 @@ public class GET_product_search_t extends AsyncRequest {
                 Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
                 status = "FAILED";
             }
+            httpclient.getConnectionManager().shutdown();
             if(null != handler) {
                 // Send back the results
                 Message msg = new Message();

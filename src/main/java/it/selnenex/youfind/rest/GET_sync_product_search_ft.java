@@ -101,6 +101,7 @@ public class GET_sync_product_search_ft {
 
             Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
         }
+        httpclient.getConnectionManager().shutdown();
 
         return payload;
     }

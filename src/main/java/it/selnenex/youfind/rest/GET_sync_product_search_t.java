@@ -98,6 +98,7 @@ public class GET_sync_product_search_t {
 
             Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
         }
+        httpclient.getConnectionManager().shutdown();
 
         return payload;
     }

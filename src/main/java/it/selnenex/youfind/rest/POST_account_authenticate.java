@@ -131,11 +131,8 @@ public class POST_account_authenticate extends AsyncRequest {
 
                             Log.i(CATTAG, "text=" + json_str);
 
-                            status = "SUCCESS";
-
                             ContentValues values = new ContentValues();
                             values.put("identity_reference", identity_reference);
-                            values.put("password", password);
                             values.put("oauth_token", base64_encoded_token);
 
                             if(token_data.has("given_name"))
@@ -179,6 +176,7 @@ public class POST_account_authenticate extends AsyncRequest {
 
                             String uri = CPROVIDER_BASE_URI + "/user";
                             context.getContentResolver().insert(Uri.parse(uri), values);
+                            status = "SUCCESS";
 
                         } else if(obj.has("message"))
                             message = obj.getString("message");
@@ -203,6 +201,7 @@ public class POST_account_authenticate extends AsyncRequest {
                 Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
                 status = "FAILED";
             }
+            httpclient.getConnectionManager().shutdown();
 
             if(null != handler) {
 

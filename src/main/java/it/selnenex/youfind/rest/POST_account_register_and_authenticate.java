@@ -129,7 +129,6 @@ public class POST_account_register_and_authenticate extends AsyncRequest {
               String      text;
               String      token;
               
-              status  = "SUCCESS";
               token = obj.getString("accessToken");
               encoded_tokens = token.split  ( "\\." );
               data = Base64.decode(encoded_tokens[1], Base64.URL_SAFE);
@@ -141,9 +140,6 @@ public class POST_account_register_and_authenticate extends AsyncRequest {
                   
               // Save the identity reference in the database (username=email)
               values.put( "identity_reference", this.identity_reference );
-              
-              // Save the password in the database
-              values.put( "password", this.password );
               
               // Save the oauth token in the database
               values.put( "oauth_token", token );
@@ -190,6 +186,7 @@ public class POST_account_register_and_authenticate extends AsyncRequest {
               // Save the user data in the local database
               String uri = CPROVIDER_BASE_URI + "/user";
               this.context.getContentResolver().insert( Uri.parse(uri), values );
+              status  = "SUCCESS";
             }
           }
           catch ( JSONException je )
@@ -218,6 +215,7 @@ public class POST_account_register_and_authenticate extends AsyncRequest {
         Log.i( CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString ());        
         status = "FAILED";
       }
+      httpclient.getConnectionManager().shutdown();
       
       // Step 6:
       // Return the response back to the calling activity

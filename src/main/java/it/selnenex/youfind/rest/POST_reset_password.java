@@ -72,6 +72,7 @@ public class POST_reset_password extends AsyncRequest {
       HttpPost          httppost    = new HttpPost( this.url );
       String            status      = "FAILED";
       String            message     = "";
+      String            details     = "";
       
       // Reset-password
       JSONObject auth_request_payload = new JSONObject ();
@@ -104,22 +105,26 @@ public class POST_reset_password extends AsyncRequest {
         if ( obj.has("message") )
           message          = obj.getString("message");
         }
-        
-        // Return the response back to the calling activity
-        if ( handler != null )
-        {
-          Message msg             = new Message();
-          Bundle  data            = new Bundle();
-          data.putString  ( "status", status );
-          data.putString  ( "message", message );
-          data.putString  ( "details", "" );
-          msg.setData(data);
-          handler.sendMessage(msg);
-        }
       }
       // There was an exception
       catch ( Exception e )
       {
+        Log.i( CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString ());
+        status = "FAILED";
+        details = e.toString ();
+      }
+      httpclient.getConnectionManager().shutdown();
+        
+      // Return the response back to the calling activity
+      if ( handler != null )
+      {
+        Message msg             = new Message();
+        Bundle  data            = new Bundle();
+        data.putString  ( "status", status );
+        data.putString  ( "message", message );
+        data.putString  ( "details", details );
+        msg.setData(data);
+        handler.sendMessage(msg);
       }
     }
   }

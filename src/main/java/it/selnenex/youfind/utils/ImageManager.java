@@ -77,12 +77,11 @@ public class ImageManager  {
         URLConnection connection  = url.openConnection ();
         is = connection.getInputStream();
         FileUtils.copyInputStreamToFile( is, new File(dir, Uri.encode( encoded_uri )) );
+        result    = true;
       }
       catch (Exception e)
       {
       }
-      
-      result      = true;
     }
     return result;
   }

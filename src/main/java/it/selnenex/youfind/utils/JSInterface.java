@@ -65,7 +65,7 @@ public class JSInterface {
       Log.i ( CATTAG, "start  pos 2 == " + html.lastIndexOf(start_pattern2) );
       Log.i ( CATTAG, "end pos 2 == " + html.lastIndexOf(end_pattern2) );
       
-      if ( (start_pos == -1) || (end_pos == -1) )
+      if ( (html.lastIndexOf(start_pattern) == -1) || (end_pos == -1) )
       {
         start_pos = html.lastIndexOf(start_pattern2) + start_pattern2.length();
         end_pos   = html.lastIndexOf(end_pattern2);
