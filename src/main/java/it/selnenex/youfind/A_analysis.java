@@ -249,13 +249,9 @@ public class A_analysis extends FragmentActivity implements LoaderManager.Loader
 			
 			int id_counter = 0;
 			
-			// The result of moveToFirst is ignored; on an empty cursor the getString call below
-			// throws.
-			c.moveToFirst();
-			
-			// Column 18 holds the analysis groups as JSON text; a null column leaves the current
-			// model as it is.
-			if(c.getString(18) != null) {
+			// Column 18 holds the analysis groups as JSON text; an empty cursor, for a product
+			// not stored yet, or a null column leaves the current model as it is.
+			if(c.moveToFirst() && c.getString(18) != null) {
 				try {
 					JSONArray analysis_group = new JSONArray(c.getString(18));
 					

@@ -3,6 +3,7 @@ package it.selnenex.youfind;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -29,7 +30,7 @@ public class A_authenticate extends Activity {
     // ----------------------------------------------------------------------------------------- //
 	
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 		
 		finish();
 	}
@@ -102,6 +103,12 @@ public class A_authenticate extends Activity {
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
                
+				// Only pages of the sign-in site load here, where the HTMLOUT bridge may be
+				// registered; other links open in the browser.
+				if (!Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				return super.shouldOverrideUrlLoading(view, url);
             }
 			

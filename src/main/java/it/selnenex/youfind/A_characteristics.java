@@ -101,9 +101,9 @@ public class A_characteristics extends FragmentActivity implements LoaderManager
 		if(identity_reference != null) {
 			labels.put("email", identity_reference);
 			
-			if(membership_id != null && !membership_id.equals("")) {
+			if(membership_id != null && membership_id.contains("-")) {
 				// Keeps the text before the last '-'. Example: "123-45-6" becomes "123-45". An id
-				// with no '-' makes substring throw.
+				// with no '-' sends no member label.
 				labels.put("member", membership_id.substring(0, membership_id.lastIndexOf("-")));
 			}
 		}
@@ -279,12 +279,9 @@ public class A_characteristics extends FragmentActivity implements LoaderManager
 			
 			int id_counter = 0;
 			
-			// The result is ignored; on an empty cursor the getString call below throws.
-			c.moveToFirst();
-			
-			// Column 17 holds the characteristic groups as JSON text; when it is null the previous
-			// model stays.
-			if(c.getString(17) != null) {
+			// Column 17 holds the characteristic groups as JSON text; with an empty cursor, for a
+			// product not stored yet, or a null column the previous model stays.
+			if(c.moveToFirst() && c.getString(17) != null) {
 				try {
 					JSONArray characteristics_group = new JSONArray(c.getString(17));
 					

@@ -57,6 +57,12 @@ public class A_compare extends FragmentActivity {
 	CompareScrollView right_page;
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Nothing is saved: the pages are built again from the intent, as each CompareFragment
+		// needs its pager adapter and can't be restored on its own.
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -94,6 +100,7 @@ public class A_compare extends FragmentActivity {
 		else {
 			LoginManager.clear_user(getContentResolver());		
 			startActivity(new Intent(A_compare.this, A_main.class));
+			finish();
 		}
 		
 		ViewPager vp_pager_left = (ViewPager) findViewById(R.id.vp_pager_left);
@@ -382,6 +389,8 @@ public class A_compare extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent("it.selnenex.youfind.DETAILS");
+					// The token goes along, so only this app may take the intent.
+					i.setPackage(pager_adapter.activity.getPackageName());
 					Bundle extras = new Bundle();
 					extras.putInt("family_rid", family_rid);
 					extras.putInt("product_rid", product_rid_final);
@@ -495,6 +504,8 @@ public class A_compare extends FragmentActivity {
 						@Override
 						public void onClick(View v) {
 							Intent i = new Intent("it.selnenex.youfind.DETAILS");
+							// The token goes along, so only this app may take the intent.
+							i.setPackage(pager_adapter.activity.getPackageName());
 							Bundle extras = new Bundle();
 							extras.putInt("family_rid", family_rid);
 							extras.putInt("product_rid", product_rid_final);

@@ -116,6 +116,7 @@ public class A_details extends TabActivity {
 			LoginManager.clear_user(getContentResolver());
 			// go back to A_main
 			startActivity(new Intent(this, A_main.class));
+			finish();
 		}		
 		
 		// get parameters passed to the activity (bundled in the intent)
@@ -232,7 +233,7 @@ public class A_details extends TabActivity {
 		// if the user is logged in, also add identity data to the labels
 		if (user_bundle != null) {
 			labels.put("email", identity_reference);
-			if ((membership_id != null) && (!membership_id.equals(""))) {
+			if ((membership_id != null) && (membership_id.contains("-"))) {
 				labels.put("member", membership_id.substring(0, membership_id.lastIndexOf("-")));
 			}
 		}
@@ -431,7 +432,7 @@ public class A_details extends TabActivity {
 			// if the user is logged in, also add identity data to the labels
 			if (identity_reference != null) {
 				labels.put("email", identity_reference);
-				if ((membership_id != null) && (!membership_id.equals(""))) {
+				if ((membership_id != null) && (membership_id.contains("-"))) {
 					labels.put("member", membership_id.substring(0, membership_id.lastIndexOf("-")));
 				}
 			}

@@ -159,7 +159,7 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
     				if(user_bundle != null)
     	    		{
     					labels.put("email",identity_reference);
-    					if((membership_id != null) && !membership_id.equals(""))
+    					if((membership_id != null) && membership_id.contains("-"))
     					{
     						// Only the part before the last hyphen is sent as the member label,
     						// e.g. "1234-56-7" becomes "1234-56".
@@ -180,7 +180,8 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
                 }
                 else
                 {
-                	Log.i(CATTAG,"event label="+event.getDisplayLabel());
+                	// Editor actions such as done or next come without a key event.
+                	Log.i(CATTAG,"event label="+(event != null ? event.getDisplayLabel() : ""));
                 }
                 return handled;
             }
@@ -240,7 +241,7 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 		        if(user_bundle != null)
 				{
 		        	labels.put("email",identity_reference);
-					if((membership_id != null) && !membership_id.equals(""))
+					if((membership_id != null) && membership_id.contains("-"))
 					{
 						labels.put("member",membership_id.substring(0, membership_id.lastIndexOf("-")));
 					}
@@ -372,7 +373,8 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 		    @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		    { 
-		        return super.shouldOverrideUrlLoading(view,url);
+		        // Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
+		        return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view,url);
 		    }
 		    
 		    @Override
@@ -448,6 +450,8 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 		    		{
 		    			// We call DETAILS with proper params
 		    			Intent i2 = new Intent("it.selnenex.youfind.DETAILS");
+		    			// The token goes along, so only this app may take the intent.
+		    			i2.setPackage(getPackageName());
 		    			Bundle b2 = new Bundle();
 		    			b2.putInt("family_rid",c.getInt(2));
 		    			b2.putInt("product_rid",c.getInt(1));
@@ -520,6 +524,11 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
     		// Network
     		if(!net_status)
     		{
+    			// The filter runs here on its own thread; the dialog is shown on the UI thread.
+    			runOnUiThread(new Runnable()
+    			{
+    				public void run()
+    				{
     			AlertDialog.Builder builder = new AlertDialog.Builder(A_families.this);
         		builder.setTitle(getResources().getString(R.string.common__oops));
         		builder.setMessage(getResources().getString(R.string.common__no_network_connection));
@@ -532,6 +541,8 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
         		}); 
         		final AlertDialog ad = builder.create();
         		ad.show();
+    				}
+    			});
     		}
         	
         	// Real command

@@ -93,10 +93,11 @@ public class A_favs extends	FragmentActivity
 			membership_id 			= user_bundle.getString("membership_id");
 		}
 		else {
-			// Without a stored user the main screen is started, but this method still goes on and
-			// builds the list.
+			// Without a stored user the main screen is started and this one closes, but this
+			// method still goes on and builds the list.
 			LoginManager.clear_user(getContentResolver());
 			startActivity(new Intent(this, A_main.class));
+			finish();
 		}
 		
 		elv_favorites = (ExpandableListView) findViewById(R.id.elv_favorites);
@@ -148,7 +149,8 @@ public class A_favs extends	FragmentActivity
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return super.shouldOverrideUrlLoading(view, url);
+				// Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
+				return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view, url);
 			}
 
 			@Override
@@ -180,6 +182,8 @@ public class A_favs extends	FragmentActivity
 		JSONObject product = (JSONObject) adapter.getChild(group_pos, child_pos);
 		// Invoke the product details screen
 		Intent details_intent = new Intent("it.selnenex.youfind.DETAILS");
+		// The token goes along, so only this app may take the intent.
+		details_intent.setPackage(getPackageName());
 		Bundle extras = new Bundle();
 		try {
 			
@@ -248,7 +252,7 @@ public class A_favs extends	FragmentActivity
 		if (identity_reference != null) {
 			labels.put("email", identity_reference);
 			
-			if (membership_id != null && !membership_id.equals("")) {
+			if (membership_id != null && membership_id.contains("-")) {
 				// Only the part of the membership id before its last hyphen is sent, e.g. "1234-5"
 				// becomes "1234".
 				labels.put("member", membership_id.substring(0, membership_id.lastIndexOf("-")));
@@ -329,7 +333,6 @@ public class A_favs extends	FragmentActivity
 				uri = CPROVIDER_BASE_URI + "/favorites/families/" + family_rid + "/products";
 				Cursor c_favs_family_products = activity.getContentResolver().query(Uri.parse(uri), null, null, null, null);
 				while (c_favs_family_products.moveToNext()) {
-					products_count++;
 					// Column 1 of a favorites product row holds the product id, used to look up
 					// the full product.
 					int product_rid = c_favs_family_products.getInt(1);
@@ -636,7 +639,8 @@ public class A_favs extends	FragmentActivity
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			// Ids follow the positions of a model that is rebuilt on every resume.
+			return false;
 		}
 		
 		/**

@@ -61,6 +61,7 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
 		} else {
 			LoginManager.clear_user(this.getContentResolver());
 			startActivity(new Intent(this, A_main.class));
+			finish();
 		}
 
         // Lista filter_values
@@ -116,7 +117,7 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
         	        case 10: {
 	                    ImageView iv = (ImageView) view;
 	                    
-	                    // A null image name leaves the view as it is.
+	                    // A null image name hides the view, which may show a recycled row's image.
 	                    if (cursor.getString(10) != null) {
 		                   	// getIdentifier gives 0 when no drawable has that name.
 		                   	int id =  getResources().getIdentifier(
@@ -124,6 +125,8 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
 			                cursor.getString(10), null, null);
 		                	iv.setImageResource(id);
 		                	iv.setVisibility(View.VISIBLE);
+		                } else {
+		                	iv.setVisibility(View.GONE);
 		                }
 
 	                    break;

@@ -163,11 +163,10 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
         			
         			// The user fields are added only when a user bundle exists. The member label
         			// keeps the part of membership_id before its last '-'; for "123-4" it sends
-        			// "123". A non-empty id with no '-' makes lastIndexOf return -1, and substring
-        			// then throws.
+        			// "123". An id with no '-' sends no member label.
         			if (user_bundle != null) {
         				labels.put("email", identity_reference);
-        				if (membership_id != null && !membership_id.equals("")) {
+        				if (membership_id != null && membership_id.contains("-")) {
         					labels.put("member", membership_id.substring(0, membership_id.lastIndexOf("-")));
         				}
         			}
@@ -192,8 +191,8 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
         		} else {
         			
         			// Any editor action other than search ends here and is reported unhandled.
-        			// event can be null for editor actions, and getDisplayLabel would then throw.
-        			Log.i(CATTAG, "event label=" + event.getDisplayLabel());
+        			// event is null for editor actions such as done or next.
+        			Log.i(CATTAG, "event label=" + (event != null ? event.getDisplayLabel() : ""));
         		}
         		return handled;
         	}
@@ -417,6 +416,8 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
 					if (c.moveToFirst()) {	
 			
 						Intent i = new Intent("it.selnenex.youfind.DETAILS");
+						// The token goes along, so only this app may take the intent.
+						i.setPackage(getPackageName());
 						Bundle extras = new Bundle();						
 						extras.putInt("family_rid", c.getInt(2));
 						extras.putInt("product_rid", c.getInt(1));
@@ -538,10 +539,11 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
 		@Override
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 
-			// Builds and shows a dialog from the filter's worker thread; the search below still
-			// runs when the network is down.
+			// Shows a dialog on the UI thread, as this runs on the filter's worker thread; the
+			// search below still runs when the network is down.
 			if (NetworkManager.is_network_available(A_filters.this) == false) {
-				
+				runOnUiThread(new Runnable() {
+				public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(A_filters.this);
 				builder.setTitle(getResources().getString(R.string.common__oops));
 				builder.setMessage(getResources().getString(R.string.common__no_network_connection));
@@ -555,6 +557,8 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
 				});
 				AlertDialog ad = builder.create();
 				ad.show();  
+				}
+				});
 			}
 
 			// Fewer than 3 characters gives a null cursor and no request. For 3 or more, each JSON

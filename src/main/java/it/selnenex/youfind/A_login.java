@@ -64,6 +64,12 @@ public class A_login extends Activity
     		public boolean shouldOverrideUrlLoading(WebView view, String url) 
     		{
     			Log.i("FA", "|shouldOverrideUrlLoading| url="+url);
+    			// Only pages of the sign-in site load here, where the HTMLOUT bridge is
+    			// registered; other links open in the browser.
+    			if (!Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost())) {
+    				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    				return true;
+    			}
     			return(super.shouldOverrideUrlLoading(view, url));
     		}
     		

@@ -110,7 +110,7 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 	  // Email and member labels are added only when an identity reference was passed in.
 	  if (identity_reference != null) {
 		labels.put("email", identity_reference);
-	    if (membership_id != null && !membership_id.equals("")) {
+	    if (membership_id != null && membership_id.contains("-")) {
 		  // The member label keeps the id only up to its last dash, so "123-4" is sent as "123".
 		  labels.put("member",membership_id.substring(0, membership_id.lastIndexOf("-")));
 	    }
@@ -206,10 +206,9 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 	  		  //--- *** STOP PROGRESS BAR ***
 	          pb_progress_bar.setVisibility(View.INVISIBLE);
 			  //--- *** SHOW NO DATA? ***
-	          c.moveToFirst();
 	          // Column 16 of the product row holds the price list as JSON text; the literal "[]"
-	          // means an empty list, so the no-data label is shown.
-	          if (c.getString(16).equals("[]") == true) {
+	          // means an empty list, so the no-data label is shown, as for a product not stored.
+	          if (c.moveToFirst() == false || c.getString(16).equals("[]") == true) {
 	        	tv_no_data.setVisibility(View.VISIBLE);	
 			  };
 		    };
@@ -264,12 +263,10 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
  		  JSONArray model = new JSONArray();
  		  int id_counter = 0;
  		  JSONObject entry = null;
+ 		  // A null price column, or an empty cursor for a product not stored, leaves the new model
+ 		  // empty, so the list is cleared rather than keeping the previous entries.
  		  //--- *** MOVE TO FIRST ***
- 		  c.moveToFirst();
- 		  
- 		  // A null price column leaves the new model empty, so the list is cleared rather than
- 		  // keeping the previous entries.
- 		  if (c.getString(16) != null) {
+ 		  if (c.moveToFirst() && c.getString(16) != null) {
  			try {
 			  // Every price item must carry url, imageUrl, imageAlt, price and score. A missing
 			  // key throws, which ends the loop; entries built before it are still kept in the
@@ -457,10 +454,10 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 				    	//--- *** SHOW ALTERNATIVE TEXT ***
 	            		String image_alt = entry.getString("image_alt");
 	            		//--- *** REMOVE COUNTRY PREFIX ***
-	            		if (image_alt.substring(0, 3).equals("PT ") == true ||
-	       				    image_alt.substring(0, 3).equals("IT ") == true ||
-						    image_alt.substring(0, 3).equals("ES ") == true ||
-						    image_alt.substring(0, 3).equals("BE ") == true) {
+	            		if (image_alt.startsWith("PT ") == true ||
+	       				    image_alt.startsWith("IT ") == true ||
+						    image_alt.startsWith("ES ") == true ||
+						    image_alt.startsWith("BE ") == true) {
 						  //--- *** REMOVE FIRST 3 CHARACTERS ***
 						  image_alt = image_alt.substring(3, image_alt.length());
 						};
@@ -485,7 +482,7 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 						labels.put("shop",shop);
 						if (identity_reference != null) {
 							labels.put("email", identity_reference);
-				    	    if (membership_id != null && !membership_id.equals("")) {
+				    	    if (membership_id != null && membership_id.contains("-")) {
 							  labels.put("member",membership_id.substring(0, membership_id.lastIndexOf("-")));
 				    	    }
 				      	  }

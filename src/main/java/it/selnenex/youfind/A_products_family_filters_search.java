@@ -99,10 +99,11 @@ public class A_products_family_filters_search extends FragmentActivity implement
         	identity_reference = user_bundle.getString("identity_reference");
         	membership_id = user_bundle.getString("membership_id");
         } else {
-        	// Without a stored user, the stale login is cleared and the main screen is started.
-        	// This activity still continues onCreate with a null token.
+        	// Without a stored user, the stale login is cleared, the main screen is started and
+        	// this one closes; onCreate still continues with a null token.
         	LoginManager.clear_user(getContentResolver());
             startActivity(new Intent(this,A_main.class));				    	
+            finish();
         }
         
 
@@ -141,6 +142,8 @@ public class A_products_family_filters_search extends FragmentActivity implement
                 // details intent is still started without it.
                 JSONObject product = (JSONObject) parent.getItemAtPosition(position);
 				Intent i = new Intent("it.selnenex.youfind.DETAILS");
+				// The token goes along, so only this app may take the intent.
+				i.setPackage(getPackageName());
 				Bundle extras = new Bundle();
 				try {
 					extras.putInt("family_rid",product.getInt("family_rid"));
@@ -285,7 +288,13 @@ public class A_products_family_filters_search extends FragmentActivity implement
 		            });
 		            AlertDialog ad = builder.create();
 		            ad.show();
-				}					
+				} else if (msg.getData().getString("status").equals("FAILED")) {
+					// A failed fetch is no longer pending: the wheel stops and compare follows
+					// the selection again.
+					pending_rids.remove(new Integer(product_rid));
+					if (pending_rids.size()==0&&adapter.active_products.size()>=2){btn_compare.setEnabled(true);}
+					pb_loading_wheel.setVisibility(View.GONE);
+				}
 			}
         };
 
@@ -309,7 +318,8 @@ public class A_products_family_filters_search extends FragmentActivity implement
                 	view.loadUrl("javascript:window.HTMLOUT.processHTML(document.getElementsByName('hiddenform')[0].innerHTML);"); 
                         super.onPageFinished(view, url);
                 }
-                @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {return super.shouldOverrideUrlLoading(view, url);}
+                // Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
+                @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view, url);}
                 @Override public void onLoadResource(WebView view, String url) {super.onLoadResource(view, url);}
                 @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 	Log.i(CATTAG,"[onPageStarted]...");
@@ -400,8 +410,9 @@ public class A_products_family_filters_search extends FragmentActivity implement
 			views = new View[c.getCount()];
 			Log.i(CATTAG,"--[refreshModel]-- c.getCount()="+c.getCount());
 			
-	        // The loop starts with moveToNext, so it relies on the cursor sitting before the first
-	        // row. A cursor that has already been delivered and moved would skip rows.
+	        // The loop starts with moveToNext from before the first row, also for a cursor that
+	        // is delivered again, e.g. after rotation.
+	        c.moveToPosition(-1);
 	        while (c.moveToNext()){
 				int family_rid = c.getInt(2);
 				JSONObject product = new JSONObject();
@@ -605,9 +616,8 @@ public class A_products_family_filters_search extends FragmentActivity implement
 		if (identity_reference!=null){
 			labels.put("email",identity_reference);
 			// The member label drops everything from the last hyphen onward, for example "1234-5"
-			// becomes "1234". A non-empty id without a hyphen makes lastIndexOf return -1, and
-			// substring then throws.
-			if (membership_id!=null&&!membership_id.equals("")){labels.put("member",membership_id.substring(0,membership_id.lastIndexOf("-")));	}
+			// becomes "1234". An id without a hyphen sends no member label.
+			if (membership_id!=null&&membership_id.contains("-")){labels.put("member",membership_id.substring(0,membership_id.lastIndexOf("-")));	}
 		}
 		comScore.view(labels);
 		

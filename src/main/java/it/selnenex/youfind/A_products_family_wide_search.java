@@ -144,9 +144,10 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 			this.membership_id = user_bundle.getString("membership_id");
 	    } else {
 	    	// With no stored user, the token and identity fields keep their defaults and the rest
-	    	// of onCreate still runs.
+	    	// of onCreate still runs, though the screen closes.
 	    	LoginManager.clear_user(getContentResolver());
 			startActivity(new Intent(this, A_main.class));
+			finish();
 	    }
 	    
 	    lv_products = (ListView) findViewById(R.id.lv_products);
@@ -172,6 +173,8 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 				JSONObject product = (JSONObject) parent.getItemAtPosition(position);
 
 				Intent i = new Intent("it.selnenex.youfind.DETAILS");
+				// The token goes along, so only this app may take the intent.
+				i.setPackage(getPackageName());
 				Bundle extras = new Bundle();
 				try {
 					extras.putInt("family_rid", product.getInt("family_rid"));
@@ -295,6 +298,12 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 					
 					AlertDialog ad = builder.create();
 					ad.show();
+				} else if (msg.getData().getString("status").equals("FAILED")) {
+					// A failed fetch is no longer pending: the wheel stops and compare follows
+					// the selection again.
+					pending_rids.remove(new Integer(product_rid));
+					if (pending_rids.size()==0 && adapter.active_products.size()>=2) {btn_compare.setEnabled(true);}
+					pb_loading_wheel.setVisibility(View.GONE);
 				}
 			}
 		};
@@ -328,7 +337,8 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 			
 	    	@Override
 	    	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	    		return super.shouldOverrideUrlLoading(view, url);
+	    		// Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
+	    		return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view, url);
 	    	}
 	    	
 	    	@Override
@@ -433,7 +443,7 @@ public class A_products_family_wide_search extends FragmentActivity implements L
     	
     	if (identity_reference!=null) {
     		labels.put("email", identity_reference);
-    		if (membership_id!=null && !membership_id.equals("")) {
+    		if (membership_id!=null && membership_id.contains("-")) {
     			// Sends the membership id up to its last "-", for example "12345-6" becomes
     			// "12345".
     			labels.put("member", membership_id.substring(0, membership_id.lastIndexOf("-")));
@@ -501,8 +511,8 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 			
 	    	Log.i(CATTAG, "--[refreshModel]-- c.getCount()="+c.getCount());
 	    	
-			// Works from the cursor's current position; a cursor that is already past its last row
-			// adds nothing.
+			// Starts before the first row, also for a cursor delivered again, e.g. after rotation.
+			c.moveToPosition(-1);
 			while(c.moveToNext()) {
 				int family_rid = c.getInt(2);
 				

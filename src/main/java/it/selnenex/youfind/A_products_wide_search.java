@@ -110,6 +110,7 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 
 			LoginManager.clear_user(getContentResolver());
 		    startActivity(new Intent(this, A_main.class));
+		    finish();
 
 		}
 		
@@ -270,6 +271,13 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
                 	ad.show();                	
                 	
                 }
+                // A failed fetch is no longer pending: the wheel stops and compare follows the
+                // selection again.
+                if (response.getString("status").equals("FAILED") && !response.getString("message").equals("TRIAL_EXPIRED")) {
+                	pending_rids.remove(new Integer(product_rid));
+                	if ((pending_rids.size() == 0) && (adapter.active_products.size() >= 2)) {btn_compare.setEnabled(true);}
+                	pb_loading_wheel.setVisibility(View.GONE);
+                }
 
             }
         };	
@@ -304,7 +312,8 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
         	
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url){
-	        	return super.shouldOverrideUrlLoading(view, url);
+	        	// Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
+	        	return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view, url);
         	}
 
         	@Override
@@ -333,6 +342,8 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 		JSONObject product = (JSONObject) adapter.getChild(group_position, child_position);
 		
 		Intent i2 = new Intent("it.selnenex.youfind.DETAILS");
+		// The token goes along, so only this app may take the intent.
+		i2.setPackage(getPackageName());
 		
 		Bundle extras = new Bundle();
 		
@@ -471,8 +482,7 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 		if (identity_reference != null) {
 			labels.put("email", identity_reference);
 	    	// Strip the checksum suffix (the last "-" and what follows) from the membership id.
-			if (membership_id != null && !membership_id.equals("")) {
-				// If the id contains no "-", lastIndexOf returns -1 and substring throws.
+			if (membership_id != null && membership_id.contains("-")) {
 				labels.put("member", membership_id.substring(0, membership_id.lastIndexOf("-")));
 			}				
 		}
@@ -547,6 +557,8 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 			
 			int family_rid;
 			
+			// Starts before the first row, also for a cursor delivered again, e.g. after rotation.
+			c.moveToPosition(-1);
 			while (c.moveToNext()) {
 				
 				family_rid = c.getInt(2);

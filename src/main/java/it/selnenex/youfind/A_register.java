@@ -91,9 +91,8 @@ public class A_register extends Activity {
 			}
 		});
 		
-		// Unchecking the consent box sets privacy to "PrivacyContentInternal". Checking it again
-		// does not restore the initial value, so once unchecked the value stays internal for the
-		// rest of this activity.
+		// Unchecking the consent box sets privacy to "PrivacyContentInternal"; checking it again
+		// restores the initial value.
 		a_signup__use_my_info_accepted.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
@@ -109,6 +108,8 @@ public class A_register extends Activity {
 				else {
 					
 					Log.i(CATTAG, "--[onCreate]-- Checkbox SELECTED");
+
+					privacy = "PrivacyContentNever";
 				}
 			}
 		});		

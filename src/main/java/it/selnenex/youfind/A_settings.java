@@ -73,6 +73,7 @@ public class A_settings extends FragmentActivity {
 		} else {
 			LoginManager.clear_user(getContentResolver());
 			startActivity(new Intent(this, A_main.class));
+			finish();
 		}
 		TextView tv_first_name = (TextView) findViewById(R.id.tv_first_name);
 		TextView tv_last_name = (TextView) findViewById(R.id.tv_last_name);
@@ -219,7 +220,8 @@ public class A_settings extends FragmentActivity {
 			}
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return super.shouldOverrideUrlLoading(view, url);
+				// Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
+				return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view, url);
 			}
 			
 			public void onLoadResource(WebView view, String url) {

@@ -30,9 +30,12 @@ public class F_demo_6 extends Fragment {
 	private boolean logged_in = false;
 	
 	/**
-	 * A fragment with a non-default constructor cannot be rebuilt by the system after process
-	 * death; the lint check is suppressed for that reason.
+	 * The system rebuilds the fragment after process death or rotation with this empty
+	 * constructor; the page then reads no login state.
 	 */
+	public F_demo_6() {
+	}
+	
 	@SuppressLint("ValidFragment")
 	public F_demo_6(Activity activity) {
 		

@@ -56,6 +56,10 @@ public class AccountTest {
 	@Test
 	public void registerChecksTheFormRegistersOnceAndOpensTheDemo() throws Exception {
 		Activity screen = registerScreen();
+		// the consent unticked and ticked again
+		screen.findViewById(R.id.a_signup__use_my_info_accepted).performClick();
+		screen.findViewById(R.id.a_signup__use_my_info_accepted).performClick();
+		assertEquals("PrivacyContentNever", org.robolectric.util.ReflectionHelpers.getField(screen, "privacy"));
 		assertEquals(app().getString(R.string.a_signup__you_did_not_enter_a_valid_email), signup(screen, "new.user@", "secret1", "secret1"));
 		assertEquals(app().getString(R.string.a_signup__password_is_too_short), signup(screen, "new.user@example.org", "abc", "abc"));
 		assertEquals(app().getString(R.string.a_signup__password_is_too_long), signup(screen, "new.user@example.org", "abcdefghijk", "abcdefghijk"));

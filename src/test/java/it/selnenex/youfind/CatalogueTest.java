@@ -48,6 +48,7 @@ public class CatalogueTest {
 
 	@Test
 	public void familiesListSuggestSearchAndOpen() throws Exception {
+		TestSupport.memberWithoutHyphen();
 		Activity screen = Robolectric.buildActivity(A_families.class).setup().get();
 		ListView families = (ListView) screen.findViewById(R.id.families);
 		await(() -> families.getCount() == 2);
@@ -61,9 +62,12 @@ public class CatalogueTest {
 		assertEquals("it.selnenex.youfind.DETAILS", details.getAction());
 		assertEquals(102, details.getIntExtra("product_rid", 0));
 		assertEquals(1, details.getIntExtra("family_rid", 0));
+		assertEquals(app().getPackageName(), details.getPackage());
 
 		TextView search = (TextView) screen.findViewById(R.id.ac_search);
 		search.setText("orbi");
+		// done from the keyboard comes without a key event and starts nothing
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Intent wide = nextIntent();
 		assertEquals("it.selnenex.youfind.PRODUCTS_WIDE_SEARCH", wide.getAction());
@@ -119,6 +123,7 @@ public class CatalogueTest {
 		assertEquals(java.util.List.of("Capacity", ""), row(list, 1));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.bt_reset).getVisibility());
 
+		((TextView) screen.findViewById(R.id.ac_search)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		screen.findViewById(R.id.bt_search).performClick();
 		Intent search = nextIntent();
 		assertEquals("it.selnenex.youfind.PRODUCTS_FAMILY_FILTERS_SEARCH", search.getAction());

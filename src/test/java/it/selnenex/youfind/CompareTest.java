@@ -64,7 +64,8 @@ public class CompareTest {
 	public void compareShowsBothSidesScrollsTogetherAndChangesReference() throws Exception {
 		Intent intent = new Intent("it.selnenex.youfind.COMPARE").putExtra("active_family", 1).putExtra("active_products", new int[] { 101, 102, 103 });
 		assertEquals(A_compare.class.getName(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		Activity screen = Robolectric.buildActivity(A_compare.class, intent).setup().get();
+		// turned, the screen builds its pages again
+		Activity screen = Robolectric.buildActivity(A_compare.class, intent).setup().recreate().get();
 		View left = screen.findViewById(R.id.vp_pager_left), right = screen.findViewById(R.id.vp_pager_right);
 		View left_header = header(left, "Pro 8000");
 		View right_header = header(right, "Eco 7");
@@ -103,6 +104,7 @@ public class CompareTest {
 
 	@Test
 	public void favouritesByFamilyOpenAndCompare() throws Exception {
+		TestSupport.memberWithoutHyphen();
 		org.robolectric.android.controller.ActivityController<A_favs> controller = Robolectric.buildActivity(A_favs.class).setup();
 		Activity screen = controller.get();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_empty_favs).getVisibility());

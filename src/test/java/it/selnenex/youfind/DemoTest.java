@@ -23,7 +23,8 @@ public class DemoTest {
 	public void demoPagesThroughSixPagesToFamilies() throws Exception {
 		Intent demo = new Intent("it.selnenex.youfind.DEMO");
 		assertEquals(A_demo.class.getName(), app().getPackageManager().resolveActivity(demo, 0).activityInfo.name);
-		A_demo screen = Robolectric.buildActivity(A_demo.class, demo).setup().get();
+		org.robolectric.android.controller.ActivityController<A_demo> controller = Robolectric.buildActivity(A_demo.class, demo).setup();
+		A_demo screen = controller.get();
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.a_demo__view_pager);
 		assertEquals(6, pager.getAdapter().getCount());
 		int[] texts = { R.string.a_demo__header_text_1, R.string.a_demo__search_text, R.string.a_demo__filter_text,
@@ -33,6 +34,9 @@ public class DemoTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("page " + (page + 1), find(pager, app().getString(texts[page])) != null);
 		}
+		// turned on the last page, the screen keeps it
+		pager = (ViewPager) controller.recreate().get().findViewById(R.id.a_demo__view_pager);
+		shadowOf(Looper.getMainLooper()).idle();
 		find(pager, app().getString(R.string.a_demo__use_app)).performClick();
 		assertEquals(A_families.class.getName(), nextScreen());
 	}

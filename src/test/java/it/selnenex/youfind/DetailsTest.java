@@ -122,4 +122,22 @@ public class DetailsTest {
 		assertEquals(0, TestSupport.count("/favorites"));
 		assertEquals(app().getString(R.string.common__add_to_favs), favs.getText().toString());
 	}
+
+	@Test
+	public void tabsOfAProductNotStoredYetFillOnceItIsFetched() throws Exception {
+		TestSupport.catalogue();
+		String token = LoginManager.get_user(app()).getString("oauth_token");
+		int[] products = { 203, 201, 204 };
+		List<Class<? extends Activity>> tabs = List.of(A_analysis.class, A_characteristics.class, A_prices.class);
+		ListView list = null;
+		for (int i = 0; i < 3; i++) {
+			Intent intent = new Intent().putExtra("family_rid", 2).putExtra("product_rid", products[i]).putExtra("token", token);
+			ListView entries = (ListView) Robolectric.buildActivity(tabs.get(i), intent).setup().get().findViewById(R.id.lv_entries);
+			TestSupport.productStored(2, products[i]);
+			await(() -> entries.getCount() > 0);
+			list = entries;
+		}
+		// a shop with no picture shows its name
+		assertEquals(List.of("OK", "155,00"), row(list, 1).subList(0, 2));
+	}
 }

@@ -41,8 +41,18 @@ public class ProductsTest {
 		return screen;
 	}
 
+	/** The list of a product list screen that is turned, offline, once it shows the service's
+	 *  answer: it shows what its kept loader hands it again. */
+	static View turned(Class<? extends Activity> cls, Intent intent, int list) throws InterruptedException {
+		org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		await(() -> controller.get().findViewById(R.id.pb_progress_bar).getVisibility() != View.VISIBLE);
+		TestSupport.offline();
+		return controller.recreate().get().findViewById(list);
+	}
+
 	@Test
 	public void familyProductsMatchTheFiltersAndCompare() throws Exception {
+		TestSupport.memberWithoutHyphen();
 		select(1, 11, "111");
 		Intent intent = new Intent("it.selnenex.youfind.PRODUCTS_FAMILY_FILTERS_SEARCH").putExtra("family_rid", 1);
 		Activity screen = list(A_products_family_filters_search.class, intent);
@@ -58,6 +68,7 @@ public class ProductsTest {
 		Intent details = nextIntent();
 		assertEquals("it.selnenex.youfind.DETAILS", details.getAction());
 		assertEquals(103, details.getIntExtra("product_rid", 0));
+		assertEquals(app().getPackageName(), details.getPackage());
 
 		View compare = screen.findViewById(R.id.btn_compare);
 		products.getAdapter().getView(0, null, products).findViewById(R.id.icon_and_marker).performClick();
@@ -76,10 +87,22 @@ public class ProductsTest {
 		ListView narrowed = (ListView) list(A_products_family_filters_search.class, intent).findViewById(R.id.lv_products);
 		await(() -> narrowed.getCount() == 1);
 		assertEquals("Eco 7", row(narrowed, 0).get(1));
+		assertEquals(1, ((ListView) turned(A_products_family_filters_search.class, intent, R.id.lv_products)).getCount());
+	}
+
+	@Test
+	public void aFailedDetailsFetchStopsTheWheel() throws Exception {
+		Activity screen = list(A_products_family_filters_search.class, new Intent().putExtra("family_rid", 1));
+		ListView products = (ListView) screen.findViewById(R.id.lv_products);
+		TestSupport.offline();
+		products.getAdapter().getView(0, null, products).findViewById(R.id.icon_and_marker).performClick();
+		await(() -> screen.findViewById(R.id.loading_wheel).getVisibility() == View.GONE);
+		assertEquals(View.GONE, screen.findViewById(R.id.loading_wheel).getVisibility());
 	}
 
 	@Test
 	public void wideSearchGroupsByFamilyAndFamilySearchKeepsToItsFamily() throws Exception {
+		TestSupport.memberWithoutHyphen();
 		Activity wide = list(A_products_wide_search.class, new Intent("it.selnenex.youfind.PRODUCTS_WIDE_SEARCH").putExtra("search_text", "o"));
 		ExpandableListView groups = (ExpandableListView) wide.findViewById(R.id.elv_products);
 		// the list fills as the answer is stored, product by product
@@ -90,6 +113,7 @@ public class ProductsTest {
 		groups.performItemClick(groups.getExpandableListAdapter().getChildView(1, 0, false, null, groups), 2, 0);
 		Intent details = nextIntent();
 		assertEquals(2, details.getIntExtra("family_rid", 0));
+		assertEquals(app().getPackageName(), details.getPackage());
 
 		// the search key on a family's Filters screen searches that family alone
 		Activity filters = Robolectric.buildActivity(A_filters.class, new Intent("it.selnenex.youfind.FILTERS").putExtra("family_rid", 2).putExtra("family_name", "Smartphones")).setup().get();
@@ -107,5 +131,8 @@ public class ProductsTest {
 		Activity none = list(A_products_wide_search.class, new Intent().putExtra("search_text", "zzz"));
 		assertEquals(View.VISIBLE, none.findViewById(R.id.tv_no_products_found).getVisibility());
 		assertEquals(app().getString(R.string.a_products__oops_no_products_found), ((TextView) none.findViewById(R.id.tv_no_products_found)).getText().toString());
+
+		assertEquals(4, ((ListView) turned(A_products_family_wide_search.class, in_family, R.id.lv_products)).getCount());
+		assertEquals(2, ((ExpandableListView) turned(A_products_wide_search.class, new Intent().putExtra("search_text", "o"), R.id.elv_products)).getExpandableListAdapter().getGroupCount());
 	}
 }

@@ -5,6 +5,7 @@ import static it.selnenex.youfind.TestSupport.hiddenForm;
 import static it.selnenex.youfind.TestSupport.nextIntent;
 import static it.selnenex.youfind.TestSupport.nextScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,19 @@ public class SignInTest {
 			assertNotEquals(first, LoginManager.get_user(app()).getString("oauth_token"));
 		} finally {
 			java.net.CookieHandler.setDefault(null);
+		}
+	}
+
+	@Test
+	public void signInScreensKeepToTheSignInSite() throws Exception {
+		Intent intent = new Intent().putExtra("authenticate_url", app().getString(R.string.fa_login_url));
+		for (Class<? extends Activity> screen : java.util.List.of(A_authenticate.class, A_login.class)) {
+			WebView webview = (WebView) Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.webview);
+			android.webkit.WebViewClient client = shadowOf(webview).getWebViewClient();
+			assertFalse(client.shouldOverrideUrlLoading(webview, app().getString(R.string.fa_logout_url)));
+			// a page elsewhere opens in the browser, out of reach of the HTMLOUT bridge
+			assertTrue(client.shouldOverrideUrlLoading(webview, "http://elsewhere.example/page"));
+			assertEquals("http://elsewhere.example/page", nextIntent().getDataString());
 		}
 	}
 

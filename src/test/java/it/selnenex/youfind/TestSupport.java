@@ -60,6 +60,19 @@ final class TestSupport {
 		return m.find() ? m.group(1) : "";
 	}
 
+	/** Stores the signed-in user again with a membership id that holds no hyphen. */
+	static void memberWithoutHyphen() {
+		Bundle user = it.selnenex.youfind.utils.LoginManager.get_user(app());
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("identity_reference", user.getString("identity_reference"));
+		values.put("oauth_token", user.getString("oauth_token"));
+		values.put("membership_id", "123456789");
+		values.put("expiration_baseline", 0);
+		values.put("expiration_ts", user.getInt("expiration_ts"));
+		it.selnenex.youfind.utils.LoginManager.clear_user(app().getContentResolver());
+		app().getContentResolver().insert(android.net.Uri.parse("content://it.selnenex.youfind/user"), values);
+	}
+
 	/** Signs Anna in and stores the catalogue's families, filters and score borders. */
 	static void catalogue() throws Exception {
 		signIn("anna.rossi@example.org", "anna1234");
