@@ -105,7 +105,7 @@ public class A_authenticate extends Activity {
                
 				// Only pages of the sign-in site load here, where the HTMLOUT bridge may be
 				// registered; other links open in the browser.
-				if (!Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost())) {
+				if (!JSInterface.isSignInPage(view.getContext(), url)) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;
 				}

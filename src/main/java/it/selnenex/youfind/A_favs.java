@@ -150,7 +150,7 @@ public class A_favs extends	FragmentActivity
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
-				return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view, url);
+				return !JSInterface.isSignInPage(view.getContext(), url) || super.shouldOverrideUrlLoading(view, url);
 			}
 
 			@Override

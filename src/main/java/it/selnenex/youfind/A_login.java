@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import it.selnenex.youfind.utils.JSInterface;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -66,7 +68,7 @@ public class A_login extends Activity
     			Log.i("FA", "|shouldOverrideUrlLoading| url="+url);
     			// Only pages of the sign-in site load here, where the HTMLOUT bridge is
     			// registered; other links open in the browser.
-    			if (!Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost())) {
+    			if (!JSInterface.isSignInPage(view.getContext(), url)) {
     				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     				return true;
     			}

@@ -319,7 +319,7 @@ public class A_products_family_filters_search extends FragmentActivity implement
                         super.onPageFinished(view, url);
                 }
                 // Only pages of the sign-in site load here, where the HTMLOUT bridge is registered.
-                @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {return !Uri.parse(getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost()) || super.shouldOverrideUrlLoading(view, url);}
+                @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {return !JSInterface.isSignInPage(view.getContext(), url) || super.shouldOverrideUrlLoading(view, url);}
                 @Override public void onLoadResource(WebView view, String url) {super.onLoadResource(view, url);}
                 @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 	Log.i(CATTAG,"[onPageStarted]...");

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import it.selnenex.youfind.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,6 +32,12 @@ public class JSInterface {
   {
     this.activity      = activity;
     this.success_intent = success_intent;    
+  }
+  
+  // Whether the url is a page of the sign-in site, the only pages that may reach this bridge
+  public static boolean isSignInPage(Context context, String url)
+  {
+    return Uri.parse(context.getString(R.string.fa_login_url)).getHost().equals(Uri.parse(url).getHost());
   }
   
   @JavascriptInterface
