@@ -72,7 +72,7 @@ public class A_compare extends FragmentActivity {
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(getResources().getString(R.string.title__compare));
 		
-		MenubarManager.select(A_compare.this, 0);
+		MenubarManager.select(A_compare.this, MenubarManager.PRODUCTS);
 		Intent i = getIntent();
 		Bundle extras = i.getExtras();
 		if (extras != null) {

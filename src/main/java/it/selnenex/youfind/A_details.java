@@ -101,7 +101,7 @@ public class A_details extends TabActivity {
 		tv_label = (TextView) findViewById(R.id.label);
 
 		// determine which menubar item to highlight
-		MenubarManager.select(this, 0);
+		MenubarManager.select(this, MenubarManager.PRODUCTS);
 		
 		// get the token
 		token = null;

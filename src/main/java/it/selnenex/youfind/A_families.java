@@ -105,7 +105,7 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
         title.setText(getResources().getString(R.string.app_name));
         
 		// Bottom menubar
-		MenubarManager.select(this, 0);
+		MenubarManager.select(this, MenubarManager.PRODUCTS);
 
 		// Forcing keyboard to not show when activity starts
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -83,7 +83,7 @@ public class A_favs extends	FragmentActivity
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(getResources().getString(R.string.title__favs));
 		
-		MenubarManager.select(this, 1);
+		MenubarManager.select(this, MenubarManager.FAVS);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		Bundle user_bundle = LoginManager.get_user(this);

@@ -40,7 +40,7 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(getResources().getString(R.string.title__filter_values));
 
-		MenubarManager.select(this, 0);
+		MenubarManager.select(this, MenubarManager.PRODUCTS);
 
 		Intent i = getIntent();
 		Bundle extras = i.getExtras();

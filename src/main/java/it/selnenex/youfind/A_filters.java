@@ -96,7 +96,7 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
 		TextView title = (TextView) findViewById(R.id.title);
   		title.setText(getResources().getString(R.string.title__filters));
 		
-  		MenubarManager.select(this, 0);
+  		MenubarManager.select(this, MenubarManager.PRODUCTS);
   		
   		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);		
 		

@@ -90,7 +90,7 @@ public class A_products_family_filters_search extends FragmentActivity implement
         title.setText(R.string.title__products);
 
 		// Menubar selection
-		MenubarManager.select(this, 0);
+		MenubarManager.select(this, MenubarManager.PRODUCTS);
 		
         token = null;
         Bundle user_bundle = LoginManager.get_user(this);

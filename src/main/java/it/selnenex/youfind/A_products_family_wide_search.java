@@ -109,7 +109,7 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_action_bar_compare);
 		((TextView) findViewById(R.id.title)).setText(R.string.title__products);
 		
-		MenubarManager.select(this, 0);
+		MenubarManager.select(this, MenubarManager.PRODUCTS);
 
 		
 		Intent i = getIntent();

@@ -87,7 +87,7 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.custom_action_bar_compare);
         TextView titleTextView = (TextView) findViewById(R.id.title);
         titleTextView.setText(R.string.title__products);
-        MenubarManager.select(this, 0);         
+        MenubarManager.select(this, MenubarManager.PRODUCTS);         
         
 		Intent i = getIntent();
 		Bundle extras = i.getExtras();

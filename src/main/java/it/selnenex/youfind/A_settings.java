@@ -55,7 +55,7 @@ public class A_settings extends FragmentActivity {
 		TextView title = (TextView)findViewById(R.id.title);
 		title.setText(getResources().getString(R.string.title__settings));
 				
-		MenubarManager.select(this, 2);
+		MenubarManager.select(this, MenubarManager.SETTINGS);
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		

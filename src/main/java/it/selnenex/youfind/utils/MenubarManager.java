@@ -41,10 +41,8 @@ public class MenubarManager {
 		TextView tv_favs 			= (TextView)activity.findViewById(R.id.tv_favs);
 		TextView tv_settings 			= (TextView)activity.findViewById(R.id.tv_settings);
 		
-		// The case labels are literal numbers that must stay equal to the PRODUCTS, FAVS and
-		// SETTINGS constants.
 		switch (menu) {
-		case 0:
+		case PRODUCTS:
 			Log.i(CATTAG,"*** PRODUCTS ***");
 			iv_products.setImageResource(R.drawable.products_icon_selected);
     		iv_favs.setImageResource(R.drawable.favs_icon);
@@ -84,7 +82,7 @@ public class MenubarManager {
             activity.getContentResolver().delete(Uri.parse(prune_uri), null, null);
 
 			return true;
-		case 1:
+		case FAVS:
 			Log.i(CATTAG,"*** FAVS ***");
 			iv_products.setImageResource(R.drawable.products_icon);
     		iv_favs.setImageResource(R.drawable.favs_icon_selected);
@@ -113,7 +111,7 @@ public class MenubarManager {
     		});
 			
 			return true;
-		case 2:
+		case SETTINGS:
 			Log.i(CATTAG,"*** SETTINGS ***");
 			iv_products.setImageResource(R.drawable.products_icon);
     		iv_favs.setImageResource(R.drawable.favs_icon);
