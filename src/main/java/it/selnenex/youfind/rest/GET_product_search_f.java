@@ -145,17 +145,16 @@ public class GET_product_search_f extends AsyncRequest {
 					Log.i(CATTAG, ">>>> payload="+payload);
 
 					try{
-						// 1: JSON object, 2: JSON array.
 						switch(JSONUtility.getType(payload)){
 						
-						case 1:
+						case JSONUtility.OBJECT:
 							JSONObject obj = new JSONObject(payload);
 							// An object reply is treated as a server message; status stays FAILED,
 							// so the caller gets the message text but no products.
 							message = obj.getString("message");
 							break;
 							
-						case 2:
+						case JSONUtility.ARRAY:
 							
 							// Read from JSON.
 							JSONArray arr = new JSONArray(payload);

@@ -104,15 +104,14 @@ public class GET_product_search_ft extends AsyncRequest {
 					String payload = EntityUtils.toString(response.getEntity());
 										
 					try{
-						// 1: JSON object, 2: JSON array.
 						switch(JSONUtility.getType(payload)){
 						
-						case 1:
+						case JSONUtility.OBJECT:
 							JSONObject obj = new JSONObject(payload);
 							message = obj.getString("message");
 							break;
 							
-						case 2:
+						case JSONUtility.ARRAY:
 							
 							// Read from JSON.
 							JSONArray arr = new JSONArray(payload);

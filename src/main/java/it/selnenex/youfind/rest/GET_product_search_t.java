@@ -94,9 +94,8 @@ public class GET_product_search_t extends AsyncRequest {
                     // Get the response data
                     String payload = EntityUtils.toString(response.getEntity());
                     try {
-                        // 2 = JSON array, 1 = JSON object
                         switch (JSONUtility.getType(payload)) {
-                            case 2: {
+                            case JSONUtility.ARRAY: {
 
                                 JSONArray jresponse = new JSONArray(payload);
 
@@ -195,7 +194,7 @@ public class GET_product_search_t extends AsyncRequest {
                             }
                             break;
 
-                            case 1: {
+                            case JSONUtility.OBJECT: {
                                 JSONObject jresponse = new JSONObject(payload);
                                 message = jresponse.getString("message");
                             }

@@ -74,16 +74,15 @@ public class GET_sync_product_search_ft {
 
                 try {
 
-                    // 2 = JSON array, 1 = JSON object
                     switch (JSONUtility.getType(payload_as_str)) {
 
-                        case 2: {
+                        case JSONUtility.ARRAY: {
 
                             payload = new JSONArray(payload_as_str);
                             Log.i(CATTAG, "[PAYLOAD] >> " + payload.toString());
                         } break;
 
-                        case 1: {
+                        case JSONUtility.OBJECT: {
 
                             JSONObject jresponse = new JSONObject(payload_as_str);
                         } break;
