@@ -15,6 +15,7 @@ import it.selnenex.youfind.utils.NetworkManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -122,7 +123,7 @@ public class GET_product_eager_loaded extends AsyncRequest {
 
 				// Only a 200 response is stored; for any other code, the server's "message" field,
 				// if present, is passed to the handler and status stays FAILED.
-				if (response_code == 200) {
+				if (response_code == HttpStatus.SC_OK) {
 
 					JSONObject obj;
 

@@ -15,6 +15,7 @@ import it.selnenex.youfind.utils.NetworkManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -116,7 +117,7 @@ public class POST_account_register_and_authenticate extends AsyncRequest {
         Log.i( CATTAG, "payload length=" + payload.length() );
         
         // Check the login status code
-        if ( auth_response_code == 200 )
+        if ( auth_response_code == HttpStatus.SC_OK )
         {
           try
           {

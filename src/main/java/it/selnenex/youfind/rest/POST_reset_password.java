@@ -11,6 +11,7 @@ import it.selnenex.youfind.utils.NetworkManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -94,7 +95,7 @@ public class POST_reset_password extends AsyncRequest {
         Log.i( CATTAG, "--[run]-- Response status code=" + response.getStatusLine().getStatusCode() );
         
         // On success, report it to the caller
-        if ( response_code == 200 )
+        if ( response_code == HttpStatus.SC_OK )
           status  = "SUCCESS";
         else // Read the message
         {
