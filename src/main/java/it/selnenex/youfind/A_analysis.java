@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 
@@ -251,9 +252,9 @@ public class A_analysis extends FragmentActivity implements LoaderManager.Loader
 			
 			// Column 18 holds the analysis groups as JSON text; an empty cursor, for a product
 			// not stored yet, or a null column leaves the current model as it is.
-			if(c.moveToFirst() && c.getString(18) != null) {
+			if(c.moveToFirst() && c.getString(CompareProvider.PRODUCTS_COL_ANALYSIS) != null) {
 				try {
-					JSONArray analysis_group = new JSONArray(c.getString(18));
+					JSONArray analysis_group = new JSONArray(c.getString(CompareProvider.PRODUCTS_COL_ANALYSIS));
 					
 					for(int i = 0; i < analysis_group.length(); i++) {
 						

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.utils.ComScoreConstants;
@@ -281,9 +282,9 @@ public class A_characteristics extends FragmentActivity implements LoaderManager
 			
 			// Column 17 holds the characteristic groups as JSON text; with an empty cursor, for a
 			// product not stored yet, or a null column the previous model stays.
-			if(c.moveToFirst() && c.getString(17) != null) {
+			if(c.moveToFirst() && c.getString(CompareProvider.PRODUCTS_COL_CHARACTERISTICS) != null) {
 				try {
-					JSONArray characteristics_group = new JSONArray(c.getString(17));
+					JSONArray characteristics_group = new JSONArray(c.getString(CompareProvider.PRODUCTS_COL_CHARACTERISTICS));
 					
 					for(int i = 0; i < characteristics_group.length(); i++) {
 						

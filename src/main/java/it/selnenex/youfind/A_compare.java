@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.utils.CompareScrollView;
 import it.selnenex.youfind.utils.ImageManager;
 import it.selnenex.youfind.utils.LoginManager;
@@ -189,16 +190,16 @@ public class A_compare extends FragmentActivity {
 						// Column 1 is compared with selected_rid to mark the row with the
 						// paperclip; a product with no row returns an empty object and every
 						// getString below falls into the catch, leaving blank text.
-						if (selected_rid == c.getInt(1)) {						
+						if (selected_rid == c.getInt(CompareProvider.PRODUCTS_COL_RID)) {						
 							product.put("selected", true);
 						}
 						else {
 							product.put("selected", false);
 						}
 						
-						product.put("brand", c.getString(4));
-						product.put("model", c.getString(3));
-						product.put("image_url", c.getString(5));						
+						product.put("brand", c.getString(CompareProvider.PRODUCTS_COL_BRAND));
+						product.put("model", c.getString(CompareProvider.PRODUCTS_COL_MODEL));
+						product.put("image_url", c.getString(CompareProvider.PRODUCTS_COL_IMAGE_URL));						
 						
 					} catch (JSONException e) {
 						Log.i(CATTAG, "--[JSONException]-- >> "+e.toString());
@@ -487,11 +488,11 @@ public class A_compare extends FragmentActivity {
 			
 			if (c_product.moveToFirst()) {
 				
-				tv_brand.setText(c_product.getString(4));
-				tv_model.setText(c_product.getString(3));
+				tv_brand.setText(c_product.getString(CompareProvider.PRODUCTS_COL_BRAND));
+				tv_model.setText(c_product.getString(CompareProvider.PRODUCTS_COL_MODEL));
 				
 				/* IMAGE */
-			    String image_url = c_product.getString(5);
+			    String image_url = c_product.getString(CompareProvider.PRODUCTS_COL_IMAGE_URL);
 			    
 			    if(image_url.equals("null") == false && ImageManager.fileExists(pager_adapter.activity, image_url)) {
 			
@@ -521,24 +522,24 @@ public class A_compare extends FragmentActivity {
 				}
 				
 				/* BADGES */
-		    	if(c_product.getInt(11) == 1) {
+		    	if(c_product.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_OF_TEST) == 1) {
 					iv_badge.setImageResource(R.drawable.best_of_test);
 					iv_badge.setVisibility(View.VISIBLE);
 					has_badge = true;
 				}
-				else if(c_product.getInt(14) == 1) {
+				else if(c_product.getInt(CompareProvider.PRODUCTS_COL_IS_CHEAP_BUY) == 1) {
 					iv_badge.setImageResource(R.drawable.best_price);
 					iv_badge.setVisibility(View.VISIBLE);
 					has_badge = true;
 				}
-				else if(c_product.getInt(13) == 1) {
+				else if(c_product.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_BUY) == 1) {
 					iv_badge.setImageResource(R.drawable.best_buy);
 					iv_badge.setVisibility(View.VISIBLE);
 					has_badge = true;
 				}
 				
 				/* QUALITY PERCENTAGE & LABEL */
-				int quality_percentage = c_product.getInt(9);
+				int quality_percentage = c_product.getInt(CompareProvider.PRODUCTS_COL_QUALITY_PERCENTAGE);
 				
 				// The quality score selects a score band for this family; column 2 of that row is
 				// the colour and column 3 the label key.
@@ -550,25 +551,25 @@ public class A_compare extends FragmentActivity {
 					tv_quality_percentage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 					tv_quality_percentage.setTypeface(tv_quality_percentage.getTypeface(), Typeface.BOLD);
 					tv_quality_percentage.setText(quality_percentage+"%");
-					tv_quality_percentage.setTextColor(c.getInt(2));
+					tv_quality_percentage.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 					
 					if (!has_badge) {
 						tv_label.setVisibility(View.VISIBLE);
-						tv_label.setTextColor((int) c.getInt(2));
-						if(c.getString(3).equals("PSScoreGoodQuality")) {
+						tv_label.setTextColor((int) c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
+						if(c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreGoodQuality")) {
 							tv_label.setText(getResources().getString(R.string.score__good_quality));
 						}
-						else if(c.getString(3).equals("PSScoreAverageQuality")) {
+						else if(c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreAverageQuality")) {
 							tv_label.setText(getResources().getString(R.string.score__average_quality));
 						}
-						else if(c.getString(3).equals("PSScoreNotComparable")) {
+						else if(c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreNotComparable")) {
 							tv_label.setText(getResources().getString(R.string.score__not_comparable));
 						}
 					}
 				}
 				
 				/* PRICE RANGE */
-				tv_price_range.setText(c_product.getString(8));
+				tv_price_range.setText(c_product.getString(CompareProvider.PRODUCTS_COL_PRICE_RANGE));
 				// The score-band cursor is closed only when the product row exists, since it is
 				// opened inside this branch.
 				c.close();
@@ -577,7 +578,7 @@ public class A_compare extends FragmentActivity {
 				try {
 					// Column 18 holds a JSON array of groups, each with a name and a values list
 					// of items with name, hasScore and either score or value.
-					JSONArray analysis_group = new JSONArray(c_product.getString(18));
+					JSONArray analysis_group = new JSONArray(c_product.getString(CompareProvider.PRODUCTS_COL_ANALYSIS));
 					for (int group_index = 0; group_index < analysis_group.length(); group_index++) {
 						JSONObject item = analysis_group.getJSONObject(group_index);
 						Log.i(CATTAG, "item=" + item.toString());

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.utils.ComScoreConstants;
 import it.selnenex.youfind.utils.ImageManager;
 import it.selnenex.youfind.utils.LoginManager;
@@ -135,7 +136,7 @@ public class A_details extends TabActivity {
 		// Column 2 of the families cursor is read as the family name. If no row is found, the name
 		// stays an empty string.
 		if (c_family.moveToFirst()) {
-			family_name = c_family.getString(2);
+			family_name = c_family.getString(CompareProvider.FAMILIES_COL_NAME);
 		}
 		c_family.close();
 		
@@ -143,20 +144,20 @@ public class A_details extends TabActivity {
 		uri = "content://it.selnenex.youfind/families/" + family_rid + "/products/"+product_rid;
 		Cursor c_product = getContentResolver().query(Uri.parse(uri), null, null, null, null);
 		if (c_product.moveToFirst()) {
-			tv_brand.setText(c_product.getString(4));
-			tv_model.setText(c_product.getString(3));
+			tv_brand.setText(c_product.getString(CompareProvider.PRODUCTS_COL_BRAND));
+			tv_model.setText(c_product.getString(CompareProvider.PRODUCTS_COL_MODEL));
 			
 			// The product name used for comScore and the tabs is brand (column 4), a space, then
 			// model (column 3).
-			product_name = c_product.getString(4) + " " + c_product.getString(3);
+			product_name = c_product.getString(CompareProvider.PRODUCTS_COL_BRAND) + " " + c_product.getString(CompareProvider.PRODUCTS_COL_MODEL);
 			
 			// An empty price column leaves the layout's own text in place.
-			if (!c_product.getString(6).equals(""))
-				tv_min_price.setText("> min. "+c_product.getString(6));
-			if (!c_product.getString(7).equals(""))
-				tv_max_price.setText("> max. "+c_product.getString(7));
+			if (!c_product.getString(CompareProvider.PRODUCTS_COL_MIN_PRICE).equals(""))
+				tv_min_price.setText("> min. "+c_product.getString(CompareProvider.PRODUCTS_COL_MIN_PRICE));
+			if (!c_product.getString(CompareProvider.PRODUCTS_COL_MAX_PRICE).equals(""))
+				tv_max_price.setText("> max. "+c_product.getString(CompareProvider.PRODUCTS_COL_MAX_PRICE));
 			
-			String image_url = c_product.getString(5);
+			String image_url = c_product.getString(CompareProvider.PRODUCTS_COL_IMAGE_URL);
 			// The image column may hold the text "null". In that case, or when no cached file
 			// exists, the default drawable is shown.
 			if ( !image_url.equals("null") && ImageManager.fileExists(this, image_url) ) {
@@ -174,20 +175,20 @@ public class A_details extends TabActivity {
 			// Columns 11, 14 and 13 are flags that only count when equal to 1. Any shown badge
 			// hides the quality label below.
 			boolean has_badge = false;
-			if (c_product.getInt(11) == 1) {
+			if (c_product.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_OF_TEST) == 1) {
 				iv_best_of_test.setVisibility(View.VISIBLE);
 				has_badge = true;
 			}
-			if (c_product.getInt(14) == 1) {
+			if (c_product.getInt(CompareProvider.PRODUCTS_COL_IS_CHEAP_BUY) == 1) {
 				iv_best_price.setVisibility(View.VISIBLE);
 				has_badge = true;
 			}
-			if (c_product.getInt(13) == 1) {
+			if (c_product.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_BUY) == 1) {
 				iv_best_buy.setVisibility(View.VISIBLE);
 				has_badge = true;
 			}
 			
-			int quality_percentage = c_product.getInt(9);
+			int quality_percentage = c_product.getInt(CompareProvider.PRODUCTS_COL_QUALITY_PERCENTAGE);
 			// The score-boarders lookup maps the quality percentage to a colour (column 2) and a
 			// key (column 3). If no row is found, the percentage text is left unstyled.
 			uri = "content://it.selnenex.youfind/families/"+family_rid+"/score_boarders?score="+quality_percentage;
@@ -196,18 +197,18 @@ public class A_details extends TabActivity {
 				tv_quality_percentage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 				tv_quality_percentage.setTypeface(tv_quality_percentage.getTypeface(), Typeface.BOLD);
 				tv_quality_percentage.setText(quality_percentage+"%");
-				tv_quality_percentage.setTextColor(c.getInt(2));
+				tv_quality_percentage.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 				
 				if (!has_badge) {
 					tv_label.setVisibility(View.VISIBLE);
-					tv_label.setTextColor(c.getInt(2));
+					tv_label.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 					// A key other than these three shows the label with its colour but keeps the
 					// layout's default text.
-					if (c.getString(3).equals("PSScoreGoodQuality"))
+					if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreGoodQuality"))
 						tv_label.setText(getResources().getString(R.string.score__good_quality));
-					else if (c.getString(3).equals("PSScoreAverageQuality"))
+					else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreAverageQuality"))
 						tv_label.setText(getResources().getString(R.string.score__average_quality));
-					else if (c.getString(3).equals("PSScoreNotComparable"))
+					else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreNotComparable"))
 						tv_label.setText(getResources().getString(R.string.score__not_comparable));
 				}
 			}

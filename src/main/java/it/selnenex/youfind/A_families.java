@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.rest.GET_sync_product_search_t;
@@ -237,7 +238,7 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
         		HashMap<String,String> labels = new HashMap<String,String>();
 		        labels.put("name", ComScoreConstants.FAMILY_SELECT);
 		        labels.put("version", String.valueOf(version_code));
-		        labels.put("family", c.getString(2));
+		        labels.put("family", c.getString(CompareProvider.FAMILIES_COL_NAME));
 		        if(user_bundle != null)
 				{
 		        	labels.put("email",identity_reference);
@@ -249,8 +250,8 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 		        comScore.view(labels);
 				Intent i = new Intent("it.selnenex.youfind.FILTERS");
 				Bundle b = new Bundle();
-		    	b.putInt("family_rid",c.getInt(1)); 
-		    	b.putString("family_name",c.getString(2)); 
+		    	b.putInt("family_rid",c.getInt(CompareProvider.FAMILIES_COL_RID)); 
+		    	b.putString("family_name",c.getString(CompareProvider.FAMILIES_COL_NAME)); 
 				i.putExtras(b);
 				startActivity(i);
 			}
@@ -270,24 +271,23 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 		// binder handles every column itself.
 		SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder() 
     	{
-			// column_index 2=name, 3=products_count, 4=image_url
 			public boolean setViewValue(View view, Cursor cursor, int column_index) 
 			{
 				switch(column_index)
 				{
-					case 2:
+					case CompareProvider.FAMILIES_COL_NAME:
 					{
 						TextView tv = (TextView) view;
 						tv.setText(cursor.getString(column_index)); // name
 						break;
 					}
-					case 3:
+					case CompareProvider.FAMILIES_COL_PRODUCTS_COUNT:
 					{
 						TextView tv = (TextView) view;
 						tv.setText("("+cursor.getString(column_index)+" "+getResources().getString(R.string.common__products)+")"); // products_count
 						break;
 					}
-					case 4: // image_url
+					case CompareProvider.FAMILIES_COL_IMAGE_URL:
 					{
 						ImageView iv = (ImageView) view;
 						String image_url = cursor.getString(column_index);
@@ -453,12 +453,12 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 		    			// The token goes along, so only this app may take the intent.
 		    			i2.setPackage(getPackageName());
 		    			Bundle b2 = new Bundle();
-		    			b2.putInt("family_rid",c.getInt(2));
-		    			b2.putInt("product_rid",c.getInt(1));
+		    			b2.putInt("family_rid",c.getInt(CompareProvider.PRODUCTS_COL_FAMILY_RID));
+		    			b2.putInt("product_rid",c.getInt(CompareProvider.PRODUCTS_COL_RID));
 		    			b2.putString("token",token);
 		    			Log.i(CATTAG,"--[onLoadFinished]-- c.getCount()="+c.getCount());
-		    			Log.i(CATTAG,"--[onLoadFinished]-- family_rid="+c.getInt(2));
-		    			Log.i(CATTAG,"--[onLoadFinished]-- product_rid="+c.getInt(1));
+		    			Log.i(CATTAG,"--[onLoadFinished]-- family_rid="+c.getInt(CompareProvider.PRODUCTS_COL_FAMILY_RID));
+		    			Log.i(CATTAG,"--[onLoadFinished]-- product_rid="+c.getInt(CompareProvider.PRODUCTS_COL_RID));
 		    			i2.putExtras(b2);
 		    			startActivity(i2);
 		    			// The loader is destroyed once DETAILS has started, so a later delivery or

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.utils.ComScoreConstants;
 import it.selnenex.youfind.utils.ImageManager;
 import it.selnenex.youfind.utils.JSInterface;
@@ -232,7 +233,7 @@ public class A_favs extends	FragmentActivity
 		// Column 2 of a families row holds the name. If no row is found, family_name keeps the
 		// value it had from an earlier call.
 		if (c_family.moveToFirst())
-			family_name = c_family.getString(2);
+			family_name = c_family.getString(CompareProvider.FAMILIES_COL_NAME);
 		c_family.close();
 		
 		// Get app version
@@ -326,7 +327,7 @@ public class A_favs extends	FragmentActivity
 				uri = CPROVIDER_BASE_URI + "/families/" + family_rid;
 				Cursor c_family = activity.getContentResolver().query(Uri.parse(uri), null, null, null, null);
 				if (c_family.moveToFirst())
-					family_name = c_family.getString(2);
+					family_name = c_family.getString(CompareProvider.FAMILIES_COL_NAME);
 				c_family.close();
 				
 				// Then get the products using family id and product id from the favorites table
@@ -335,7 +336,7 @@ public class A_favs extends	FragmentActivity
 				while (c_favs_family_products.moveToNext()) {
 					// Column 1 of a favorites product row holds the product id, used to look up
 					// the full product.
-					int product_rid = c_favs_family_products.getInt(1);
+					int product_rid = c_favs_family_products.getInt(CompareProvider.FAVORITES_COL_PRODUCT_RID);
 					uri = CPROVIDER_BASE_URI + "/families/" + family_rid + "/products/" + product_rid;
 					Cursor c_product = activity.getContentResolver().query(Uri.parse(uri), null, null, null, null);
 					if (c_product.moveToFirst()) {
@@ -343,15 +344,15 @@ public class A_favs extends	FragmentActivity
 						JSONObject product = new JSONObject();
 						try {
 							product.put("family_rid"					, family_rid);
-							product.put("product_rid"					, c_product.getInt(1));
-							product.put("brand"      					, c_product.getString(4));
-							product.put("model"      					, c_product.getString(3));
-							product.put("image_url"						, c_product.getString(5));
-							product.put("price_range"					, c_product.getString(8));
-							product.put("quality_percentage"	, c_product.getInt(9));
-							product.put("is_best_of_test"			, c_product.getInt(11));
-							product.put("is_cheap_buy"				, c_product.getInt(14));
-							product.put("is_best_buy"					, c_product.getInt(13));
+							product.put("product_rid"					, c_product.getInt(CompareProvider.PRODUCTS_COL_RID));
+							product.put("brand"      					, c_product.getString(CompareProvider.PRODUCTS_COL_BRAND));
+							product.put("model"      					, c_product.getString(CompareProvider.PRODUCTS_COL_MODEL));
+							product.put("image_url"						, c_product.getString(CompareProvider.PRODUCTS_COL_IMAGE_URL));
+							product.put("price_range"					, c_product.getString(CompareProvider.PRODUCTS_COL_PRICE_RANGE));
+							product.put("quality_percentage"	, c_product.getInt(CompareProvider.PRODUCTS_COL_QUALITY_PERCENTAGE));
+							product.put("is_best_of_test"			, c_product.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_OF_TEST));
+							product.put("is_cheap_buy"				, c_product.getInt(CompareProvider.PRODUCTS_COL_IS_CHEAP_BUY));
+							product.put("is_best_buy"					, c_product.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_BUY));
 						}
 						catch (JSONException e) {
 							Log.i(CATTAG, "[JSONException]>>"+e.toString());
@@ -537,16 +538,16 @@ public class A_favs extends	FragmentActivity
     			tv_quality_percentage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
     			tv_quality_percentage.setTypeface(tv_quality_percentage.getTypeface(), Typeface.BOLD);
     			tv_quality_percentage.setText(quality_percentage + "%");
-    			tv_quality_percentage.setTextColor(c.getInt(2));
+    			tv_quality_percentage.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
     			// The quality label appears only when the product shows none of the three badges.
     			if (!has_badge) {
 	    			tv_label.setVisibility(View.VISIBLE);
-	    			tv_label.setTextColor(c.getInt(2));
-	    			if (c.getString(3).equals("PSScoreGoodQuality")) {
+	    			tv_label.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
+	    			if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreGoodQuality")) {
 	    				tv_label.setText(getResources().getString(R.string.score__good_quality));
-	    			} else if (c.getString(3).equals("PSScoreAverageQuality")) {
+	    			} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreAverageQuality")) {
 	    				tv_label.setText(getResources().getString(R.string.score__average_quality));	
-	    			} else if (c.getString(3).equals("PSScoreNotComparable")) {
+	    			} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreNotComparable")) {
 	    				tv_label.setText(getResources().getString(R.string.score__not_comparable));
 	    			}
     			}

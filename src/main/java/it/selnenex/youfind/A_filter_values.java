@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.utils.LoginManager;
 import it.selnenex.youfind.utils.MenubarManager;
 
@@ -76,7 +77,7 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
 		        String uri = new StringBuilder(CPROVIDER_BASE_URI)
 		                .append("/families/").append(f_family_rid)
 		                .append("/filters/").append(f_filter_rid).append("/")
-		                .append("filter_values/").append(c.getString(2))
+		                .append("filter_values/").append(c.getString(CompareProvider.FILTER_VALUES_COL_RID_BASE64))
 		                .append("/select")
 		                .toString();
                 Log.i(CATTAG, "STEP 3");
@@ -97,32 +98,31 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
         		this, R.layout.t_filter_value,
         		null, from, to, 0
         		);
-        // Cursor column indices: 7 = name, 8 = selected, 10 = image_drawable
         SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder() {
             // Returning true for every column stops the adapter from doing its own binding, so
             // columns without a case here are left unbound.
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 switch (columnIndex) {
-        	        case 8: {
+        	        case CompareProvider.FILTER_VALUES_COL_SELECTED: {
 	                    ImageView iv = (ImageView) view;
                         // The tick appears only when "selected" is exactly 1. INVISIBLE still
                         // takes up its space, so rows stay aligned.
-                        if (cursor.getInt(8) == 1) {
+                        if (cursor.getInt(CompareProvider.FILTER_VALUES_COL_SELECTED) == 1) {
                         	iv.setVisibility(View.VISIBLE);
 	                    } else {
 	                    	iv.setVisibility(View.INVISIBLE);
 	                    }
 	                    break;
         	        }
-        	        case 10: {
+        	        case CompareProvider.FILTER_VALUES_COL_IMAGE_DRAWABLE: {
 	                    ImageView iv = (ImageView) view;
 	                    
 	                    // A null image name hides the view, which may show a recycled row's image.
-	                    if (cursor.getString(10) != null) {
+	                    if (cursor.getString(CompareProvider.FILTER_VALUES_COL_IMAGE_DRAWABLE) != null) {
 		                   	// getIdentifier gives 0 when no drawable has that name.
 		                   	int id =  getResources().getIdentifier(
 			                "it.selnenex.youfind:drawable/"+
-			                cursor.getString(10), null, null);
+			                cursor.getString(CompareProvider.FILTER_VALUES_COL_IMAGE_DRAWABLE), null, null);
 		                	iv.setImageResource(id);
 		                	iv.setVisibility(View.VISIBLE);
 		                } else {
@@ -131,7 +131,7 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
 
 	                    break;
         	        }
-        	        case 7: {
+        	        case CompareProvider.FILTER_VALUES_COL_NAME: {
 	                    TextView tv = (TextView) view;
 	                    // Known English names from the data are swapped for localized strings; any
 	                    // other name is shown exactly as stored.

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.rest.GET_sync_product_search_ft;
@@ -239,8 +240,8 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
 				final Cursor c = (Cursor) lv_filters.getItemAtPosition(position);  
 				Intent i = new Intent("it.selnenex.youfind.FILTER_VALUES");
 				Bundle extras = new Bundle();				
-				extras.putInt("family_rid", c.getInt(4));
-				extras.putLong("filter_rid", c.getLong(3));
+				extras.putInt("family_rid", c.getInt(CompareProvider.FILTER_VALUES_COL_FAMILY_RID));
+				extras.putLong("filter_rid", c.getLong(CompareProvider.FILTER_VALUES_COL_FILTER_RID));
 				i.putExtras(extras);
 				A_filters.this.startActivity(i);				
 			}
@@ -281,7 +282,7 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
      	    	// value is shown only when column 5 is 0; otherwise the field is blanked.
      	    	switch (i) {
 	     	    	
-		     	    case 9:
+		     	    case CompareProvider.FILTER_VALUES_COL_FILTER_NAME:
 		     	    	
 		     	        TextView tv_name = (TextView)v;
 		     	        if (c.getString(i).equals("Recommendations")) {
@@ -290,10 +291,10 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
 			     	        tv_name.setText(c.getString(i));
 		     	        }
 		     	        break;     	            
-			     	case 7:
+			     	case CompareProvider.FILTER_VALUES_COL_NAME:
 			     	    
 			     		TextView tv = (TextView)v;
-			     		if (c.getInt(5) == 0) {		     		
+			     		if (c.getInt(CompareProvider.FILTER_VALUES_COL_IS_INDIFFERENT) == 0) {		     		
 					     	if (c.getString(i).equals("Recommended Products")) {
 					     		tv.setText(getString(R.string.a_filters_values__recommendations));
 					     	} else if (c.getString(i).equals("Best of Tests")) {
@@ -419,13 +420,13 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
 						// The token goes along, so only this app may take the intent.
 						i.setPackage(getPackageName());
 						Bundle extras = new Bundle();						
-						extras.putInt("family_rid", c.getInt(2));
-						extras.putInt("product_rid", c.getInt(1));
+						extras.putInt("family_rid", c.getInt(CompareProvider.PRODUCTS_COL_FAMILY_RID));
+						extras.putInt("product_rid", c.getInt(CompareProvider.PRODUCTS_COL_RID));
 						extras.putString("token", token);
 						
 						Log.i(CATTAG, "--[onLoadFinished]-- c.getCount()=" + c.getCount());			
-						Log.i(CATTAG, "--[onLoadFinished]-- family_rid=" + c.getInt(2));
-						Log.i(CATTAG, "--[onLoadFinished]-- product_rid=" + c.getInt(1));
+						Log.i(CATTAG, "--[onLoadFinished]-- family_rid=" + c.getInt(CompareProvider.PRODUCTS_COL_FAMILY_RID));
+						Log.i(CATTAG, "--[onLoadFinished]-- product_rid=" + c.getInt(CompareProvider.PRODUCTS_COL_RID));
 
 						i.putExtras(extras);									
 						A_filters.this.startActivity(i);		

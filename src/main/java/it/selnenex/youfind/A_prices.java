@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.utils.ComScoreConstants;
@@ -208,7 +209,7 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 			  //--- *** SHOW NO DATA? ***
 	          // Column 16 of the product row holds the price list as JSON text; the literal "[]"
 	          // means an empty list, so the no-data label is shown, as for a product not stored.
-	          if (c.moveToFirst() == false || c.getString(16).equals("[]") == true) {
+	          if (c.moveToFirst() == false || c.getString(CompareProvider.PRODUCTS_COL_PRICES).equals("[]") == true) {
 	        	tv_no_data.setVisibility(View.VISIBLE);	
 			  };
 		    };
@@ -266,12 +267,12 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
  		  // A null price column, or an empty cursor for a product not stored, leaves the new model
  		  // empty, so the list is cleared rather than keeping the previous entries.
  		  //--- *** MOVE TO FIRST ***
- 		  if (c.moveToFirst() && c.getString(16) != null) {
+ 		  if (c.moveToFirst() && c.getString(CompareProvider.PRODUCTS_COL_PRICES) != null) {
  			try {
 			  // Every price item must carry url, imageUrl, imageAlt, price and score. A missing
 			  // key throws, which ends the loop; entries built before it are still kept in the
 			  // model.
-			  JSONArray prices_group = new JSONArray(c.getString(16));
+			  JSONArray prices_group = new JSONArray(c.getString(CompareProvider.PRODUCTS_COL_PRICES));
 			  for (int i=0; i<prices_group.length(); i++) {
 			    JSONObject item = prices_group.getJSONObject(i);
 				entry = new JSONObject();

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_privacy_policy;
 
@@ -140,7 +141,7 @@ public class A_privacy
 			    //--- *** GET PRIVACY TEXT ***
 			    c.moveToFirst();
 			    // Column 1 of the first privacy row holds the HTML that is shown.
-			    String content = c.getString(1);
+			    String content = c.getString(CompareProvider.MISC_COL_PRIVACY);
 			    //--- *** STOP PROGRESS BAR ***
 			    a_privacy__progress.setVisibility(View.GONE);
 			    

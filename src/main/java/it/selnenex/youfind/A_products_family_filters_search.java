@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.rest.GET_product_search_f;
@@ -118,7 +119,7 @@ public class A_products_family_filters_search extends FragmentActivity implement
     	Cursor c_family = getContentResolver().query(Uri.parse(uri_family), null, null, null, null);
     	// Column 2 of the family row is its name, which is later reported as productfamily in the
     	// analytics labels.
-    	if (c_family.moveToFirst()){family_name = c_family.getString(2);}
+    	if (c_family.moveToFirst()){family_name = c_family.getString(CompareProvider.FAMILIES_COL_NAME);}
         c_family.close();	        
         
         lv_products = (ListView) findViewById(R.id.lv_products);
@@ -166,8 +167,8 @@ public class A_products_family_filters_search extends FragmentActivity implement
 			// Only filter rows whose column 5 is 0 are sent. Each value becomes a repeated
 			// filterValuesIds[] query parameter, for example
 			// ?filterValuesIds[]=3&filterValuesIds[]=7.
-			if (c.getInt(5)==0){
-				String value = c.getString(1);
+			if (c.getInt(CompareProvider.FILTER_VALUES_COL_IS_INDIFFERENT)==0){
+				String value = c.getString(CompareProvider.FILTER_VALUES_COL_RID);
 				filters.put(value);
 			}
 		}
@@ -369,7 +370,7 @@ public class A_products_family_filters_search extends FragmentActivity implement
 						// Column 18 being non-null is taken as the sign that the eager-loaded
 						// details have reached the provider. Until then the rid stays in
 						// pending_rids and the compare button stays disabled.
-						if (c.getString(18)!=null) {
+						if (c.getString(CompareProvider.PRODUCTS_COL_ANALYSIS)!=null) {
 							pending_rids.remove(new Integer(loader.getId()));
 							// Compare is enabled only when no detail fetch is pending and at least
 							// two products are selected. The click handler in getView applies the
@@ -414,19 +415,19 @@ public class A_products_family_filters_search extends FragmentActivity implement
 	        // is delivered again, e.g. after rotation.
 	        c.moveToPosition(-1);
 	        while (c.moveToNext()){
-				int family_rid = c.getInt(2);
+				int family_rid = c.getInt(CompareProvider.PRODUCTS_COL_FAMILY_RID);
 				JSONObject product = new JSONObject();
 				try {
 					product.put("family_rid", family_rid);
-					product.put("product_rid", c.getInt(1));
-					product.put("brand", c.getString(4));
-					product.put("model", c.getString(3));
-					product.put("image_url", c.getString(5));
-					product.put("price_range", c.getString(8));
-					product.put("quality_percentage", c.getInt(9));
-					product.put("is_best_of_test", c.getInt(11));
-					product.put("is_cheap_buy", c.getInt(14));
-					product.put("is_best_buy", c.getInt(13));
+					product.put("product_rid", c.getInt(CompareProvider.PRODUCTS_COL_RID));
+					product.put("brand", c.getString(CompareProvider.PRODUCTS_COL_BRAND));
+					product.put("model", c.getString(CompareProvider.PRODUCTS_COL_MODEL));
+					product.put("image_url", c.getString(CompareProvider.PRODUCTS_COL_IMAGE_URL));
+					product.put("price_range", c.getString(CompareProvider.PRODUCTS_COL_PRICE_RANGE));
+					product.put("quality_percentage", c.getInt(CompareProvider.PRODUCTS_COL_QUALITY_PERCENTAGE));
+					product.put("is_best_of_test", c.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_OF_TEST));
+					product.put("is_cheap_buy", c.getInt(CompareProvider.PRODUCTS_COL_IS_CHEAP_BUY));
+					product.put("is_best_buy", c.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_BUY));
 					model.put(product);
 				} catch (JSONException e) {
 					Log.i(CATTAG,"[JSONException]>>"+e.toString());
@@ -527,15 +528,15 @@ public class A_products_family_filters_search extends FragmentActivity implement
 		        	tv_quality_percentage.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)(18));
 		            tv_quality_percentage.setTypeface(tv_quality_percentage.getTypeface(), Typeface.BOLD);
 		            tv_quality_percentage.setText(quality_percentage+"%");
-		            tv_quality_percentage.setTextColor(c.getInt(2));
+		            tv_quality_percentage.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 		            // The text quality label is shown only when no promotional badge is, so that
 		            // the two don't compete for the same spot.
 		            if (!has_badge){
 		            	tv_label.setVisibility(View.VISIBLE);
-		            	tv_label.setTextColor(c.getInt(2));
-		            	if (c.getString(3).equals("PSScoreGoodQuality")){tv_label.setText(getResources().getString(R.string.score__good_quality));
-			        	} else if (c.getString(3).equals("PSScoreAverageQuality")){tv_label.setText(getResources().getString(R.string.score__average_quality));
-			        	} else if (c.getString(3).equals("PSScoreNotComparable")){tv_label.setText(getResources().getString(R.string.score__not_comparable));
+		            	tv_label.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
+		            	if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreGoodQuality")){tv_label.setText(getResources().getString(R.string.score__good_quality));
+			        	} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreAverageQuality")){tv_label.setText(getResources().getString(R.string.score__average_quality));
+			        	} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreNotComparable")){tv_label.setText(getResources().getString(R.string.score__not_comparable));
 			        	};	            	
 		            }
 		        }

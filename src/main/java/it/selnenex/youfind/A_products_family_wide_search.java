@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.rest.GET_product_search_ft;
@@ -131,7 +132,7 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 		if (c_family.moveToFirst()) {
 			// Column 2 of the family row is read as the family name, which is later sent as the
 			// "productfamily" label.
-			family_name=c_family.getString(2);
+			family_name=c_family.getString(CompareProvider.FAMILIES_COL_NAME);
 		}
 		c_family.close();
 		
@@ -399,7 +400,7 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 						// Column 18 holds the analysis; while it is null the product's details are
 						// not stored yet, so its rid stays pending and a later delivery is
 						// expected.
-						String analysis = c.getString(18);
+						String analysis = c.getString(CompareProvider.PRODUCTS_COL_ANALYSIS);
 						
 	    				if (analysis!=null) {
 	    					// details for this product are loaded, it is no longer pending
@@ -514,22 +515,22 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 			// Starts before the first row, also for a cursor delivered again, e.g. after rotation.
 			c.moveToPosition(-1);
 			while(c.moveToNext()) {
-				int family_rid = c.getInt(2);
+				int family_rid = c.getInt(CompareProvider.PRODUCTS_COL_FAMILY_RID);
 				
 				JSONObject product = new JSONObject();
 				try {
 					product.put("family_rid", family_rid);
 					// Cursor columns: 1 product rid, 2 family rid, 3 model, 4 brand, 5 image URL,
 					// 8 price range, 9 quality, 11 best of test, 13 best buy and 14 cheap buy.
-					product.put("product_rid", c.getInt(1));
-					product.put("brand", c.getString(4));
-					product.put("model", c.getString(3));
-					product.put("image_url", c.getString(5));
-					product.put("price_range", c.getString(8));
-					product.put("quality_percentage", c.getInt(9));
-					product.put("is_best_of_test", c.getInt(11));
-					product.put("is_cheap_buy", c.getInt(14));
-					product.put("is_best_buy", c.getInt(13));
+					product.put("product_rid", c.getInt(CompareProvider.PRODUCTS_COL_RID));
+					product.put("brand", c.getString(CompareProvider.PRODUCTS_COL_BRAND));
+					product.put("model", c.getString(CompareProvider.PRODUCTS_COL_MODEL));
+					product.put("image_url", c.getString(CompareProvider.PRODUCTS_COL_IMAGE_URL));
+					product.put("price_range", c.getString(CompareProvider.PRODUCTS_COL_PRICE_RANGE));
+					product.put("quality_percentage", c.getInt(CompareProvider.PRODUCTS_COL_QUALITY_PERCENTAGE));
+					product.put("is_best_of_test", c.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_OF_TEST));
+					product.put("is_cheap_buy", c.getInt(CompareProvider.PRODUCTS_COL_IS_CHEAP_BUY));
+					product.put("is_best_buy", c.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_BUY));
 					model.put(product);
 				} catch (JSONException e) {
 					Log.i(CATTAG, "[JSONException]>>"+e.toString());
@@ -654,17 +655,17 @@ public class A_products_family_wide_search extends FragmentActivity implements L
 
 					if (c.moveToFirst()) {
 						tv_quality_percentage.setText(quality_percentage+"%");
-						tv_quality_percentage.setTextColor(c.getInt(2));
+						tv_quality_percentage.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 						// The quality label is shown only for products without a best of test,
 						// best buy or cheap buy badge.
 						if (!has_badge) {
 							tv_label.setVisibility(View.VISIBLE);
-							tv_label.setTextColor(c.getInt(2));
-							if (c.getString(3).equals("PSScoreGoodQuality")) {
+							tv_label.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
+							if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreGoodQuality")) {
 								tv_label.setText(getResources().getString(R.string.score__good_quality));
-							} else if (c.getString(3).equals("PSScoreAverageQuality")) {
+							} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreAverageQuality")) {
 								tv_label.setText(getResources().getString(R.string.score__average_quality));
-							} else if (c.getString(3).equals("PSScoreNotComparable")) {
+							} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreNotComparable")) {
 								tv_label.setText(getResources().getString(R.string.score__not_comparable));
 							}
 						}

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.comscore.analytics.comScore;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_product_eager_loaded;
 import it.selnenex.youfind.rest.GET_product_search_t;
@@ -420,7 +421,7 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 
 					// Column 18 being non-null marks the product's details as fully loaded; until
 					// then the rid stays in pending_rids and compare stays disabled.
-					if (c.getString(18) != null) {		
+					if (c.getString(CompareProvider.PRODUCTS_COL_ANALYSIS) != null) {		
 						
 						// Removing by an Integer object matters: remove(int) would treat the rid
 						// as an index into the Vector.
@@ -462,7 +463,7 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 			);
 		
 		if (c_family.moveToFirst()) {
-			family_name = c_family.getString(2);			
+			family_name = c_family.getString(CompareProvider.FAMILIES_COL_NAME);			
 		}
 		c_family.close();		
 		
@@ -561,7 +562,7 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 			c.moveToPosition(-1);
 			while (c.moveToNext()) {
 				
-				family_rid = c.getInt(2);
+				family_rid = c.getInt(CompareProvider.PRODUCTS_COL_FAMILY_RID);
 				
 				if (!family_map.has(String.valueOf(family_rid))) {
 					
@@ -577,7 +578,7 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 					);
 					
 					if (c_family.moveToFirst()) {
-						family_name = c_family.getString(2);
+						family_name = c_family.getString(CompareProvider.FAMILIES_COL_NAME);
 						Log.i(CATTAG, "--[refreshModel]-- family_name=" + family_name);
 					}
 					
@@ -599,15 +600,15 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 				
 				try {
 					product.put("family_rid", family_rid);
-					product.put("product_rid", c.getInt(1));
-					product.put("brand", c.getString(4));
-					product.put("model", c.getString(3));
-					product.put("image_url", c.getString(5));
-					product.put("price_range", c.getString(8));
-					product.put("quality_percentage", c.getInt(9));
-					product.put("is_best_of_test", c.getInt(11)); 
-					product.put("is_cheap_buy", c.getInt(14)); 
-					product.put("is_best_buy", c.getInt(13)); 
+					product.put("product_rid", c.getInt(CompareProvider.PRODUCTS_COL_RID));
+					product.put("brand", c.getString(CompareProvider.PRODUCTS_COL_BRAND));
+					product.put("model", c.getString(CompareProvider.PRODUCTS_COL_MODEL));
+					product.put("image_url", c.getString(CompareProvider.PRODUCTS_COL_IMAGE_URL));
+					product.put("price_range", c.getString(CompareProvider.PRODUCTS_COL_PRICE_RANGE));
+					product.put("quality_percentage", c.getInt(CompareProvider.PRODUCTS_COL_QUALITY_PERCENTAGE));
+					product.put("is_best_of_test", c.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_OF_TEST)); 
+					product.put("is_cheap_buy", c.getInt(CompareProvider.PRODUCTS_COL_IS_CHEAP_BUY)); 
+					product.put("is_best_buy", c.getInt(CompareProvider.PRODUCTS_COL_IS_BEST_BUY)); 
 
 					// The array is looked up again through family_map so the product lands in the
 					// group whose name was stored for this rid.
@@ -779,20 +780,20 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 					
 					tv_quality_percentage.setText(quality_percentage + "%");
 					
-					tv_quality_percentage.setTextColor(c.getInt(2));
+					tv_quality_percentage.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 					
 					// The text quality label is shown only when no badge icon is visible, so a
 					// badge always takes its place.
 					if (!has_badge) { 
 					
 						tv_label.setVisibility(View.VISIBLE);
-						tv_label.setTextColor(c.getInt(2));
+						tv_label.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 											
-						if (c.getString(3).equals("PSScoreGoodQuality")) {
+						if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreGoodQuality")) {
 							tv_label.setText(A_products_wide_search.this.getResources().getString(R.string.score__good_quality));
-						} else if (c.getString(3).equals("PSScoreAverageQuality")) {
+						} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreAverageQuality")) {
 							tv_label.setText(A_products_wide_search.this.getResources().getString(R.string.score__average_quality));
-						} else if (c.getString(3).equals("PSScoreNotComparable")) {
+						} else if (c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreNotComparable")) {
 							tv_label.setText(A_products_wide_search.this.getResources().getString(R.string.score__not_comparable));
 						}
 						

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.rest.AsyncRequest;
 import it.selnenex.youfind.rest.GET_disclaimer;
 
@@ -117,7 +118,7 @@ public class A_user_terms extends FragmentActivity implements LoaderManager.Load
 					c.moveToFirst();
 					// Only the first column of the first row is read, and it is taken as the whole
 					// HTML page.
-					String content = c.getString(0);
+					String content = c.getString(CompareProvider.MISC_COL_USER_TERMS);
 					a_user_terms__progress.setVisibility(View.GONE);
 					wv_user_terms.loadDataWithBaseURL("notreal/", content, "text/html", "UTF-8", null);
 					break;

@@ -778,9 +778,9 @@ public class CompareProvider extends ContentProvider {
 		
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			Log.i(CATTAG, "--[prune_products]-- >> " + c.getString(4) + " " + c.getString(3));
-			Log.i(CATTAG, "--[prune_products]-- >> deleting image file : " + c.getString(5));
-			ImageManager.delete(context, c.getString(5));
+			Log.i(CATTAG, "--[prune_products]-- >> " + c.getString(PRODUCTS_COL_BRAND) + " " + c.getString(PRODUCTS_COL_MODEL));
+			Log.i(CATTAG, "--[prune_products]-- >> deleting image file : " + c.getString(PRODUCTS_COL_IMAGE_URL));
+			ImageManager.delete(context, c.getString(PRODUCTS_COL_IMAGE_URL));
 			c.moveToNext();
 		}
 		

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import it.selnenex.youfind.R;
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.utils.ImageManager;
 import it.selnenex.youfind.utils.JSONUtility;
 import it.selnenex.youfind.utils.NetworkManager;
@@ -195,10 +196,10 @@ public class GET_product_search_ft extends AsyncRequest {
 									// Column index 20 is taken to hold json_search_text_entries;
 									// this depends on the column order of the provider's
 									// projection.
-									json_search_text_entries = new JSONArray(cursor.getString(20));
+									json_search_text_entries = new JSONArray(cursor.getString(CompareProvider.PRODUCTS_COL_JSON_SEARCH_TEXT_ENTRIES));
 									
 									//Insert new text strings not into array.
-									if(cursor.getString(20).contains("\""+text+"\"") == false){
+									if(cursor.getString(CompareProvider.PRODUCTS_COL_JSON_SEARCH_TEXT_ENTRIES).contains("\""+text+"\"") == false){
 										json_search_text_entries.put(text);
 										cv.put("json_search_text_entries", json_search_text_entries.toString());
 									}			

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import it.selnenex.youfind.R;
+import it.selnenex.youfind.provider.CompareProvider;
 import it.selnenex.youfind.utils.ImageManager;
 import it.selnenex.youfind.utils.JSONUtility;
 import it.selnenex.youfind.utils.NetworkManager;
@@ -161,9 +162,9 @@ public class GET_product_search_t extends AsyncRequest {
                                     Log.i(CATTAG, "[PROF] 2. timestamp=" + query_t2);
                                     query_time += (query_t2 - query_t1);
                                     if(c.moveToFirst()) {
-                                        json_search_text_entries    = new JSONArray(c.getString(20));
+                                        json_search_text_entries    = new JSONArray(c.getString(CompareProvider.PRODUCTS_COL_JSON_SEARCH_TEXT_ENTRIES));
                                         // Only update if not present...
-                                        if(false == c.getString(20).contains("\"" + text + "\"")) {
+                                        if(false == c.getString(CompareProvider.PRODUCTS_COL_JSON_SEARCH_TEXT_ENTRIES).contains("\"" + text + "\"")) {
                                             json_search_text_entries.put(text);
                                             values.put("json_search_text_entries", json_search_text_entries.toString());
                                         }

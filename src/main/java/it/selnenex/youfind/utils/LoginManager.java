@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import it.selnenex.youfind.provider.CompareProvider;
+
 /**
  * Reads and clears the single stored user row through the app's content provider.
  */
@@ -25,17 +27,17 @@ public final class LoginManager {
 		Bundle b=null;
 		if (cuser.moveToFirst()) {
 			b = new Bundle();
-			b.putString("identity_reference",cuser.getString(0));
-			b.putString("oauth_token",cuser.getString(1));
-			b.putString("first_name",cuser.getString(4));
-			b.putString("last_name",cuser.getString(5));
-			b.putString("subscription_number",cuser.getString(3));
-			b.putString("membership_id",cuser.getString(2));
-			b.putString("password",cuser.getString(8));
-	    	int offset = cuser.getInt(9);
-	    	int expiration_ts = cuser.getInt(7);
-	    	b.putInt("time_offset", cuser.getInt(9));
-	    	b.putInt("expiration_ts", cuser.getInt(7));
+			b.putString("identity_reference",cuser.getString(CompareProvider.USER_COL_IDENTITY_REFERENCE));
+			b.putString("oauth_token",cuser.getString(CompareProvider.USER_COL_OAUTH_TOKEN));
+			b.putString("first_name",cuser.getString(CompareProvider.USER_COL_FIRST_NAME));
+			b.putString("last_name",cuser.getString(CompareProvider.USER_COL_LAST_NAME));
+			b.putString("subscription_number",cuser.getString(CompareProvider.USER_COL_SUBSCRIPTION_NUMBER));
+			b.putString("membership_id",cuser.getString(CompareProvider.USER_COL_MEMBERSHIP_ID));
+			b.putString("password",cuser.getString(CompareProvider.USER_COL_PASSWORD));
+	    	int offset = cuser.getInt(CompareProvider.USER_COL_TIME_OFFSET);
+	    	int expiration_ts = cuser.getInt(CompareProvider.USER_COL_EXPIRATION_TS);
+	    	b.putInt("time_offset", cuser.getInt(CompareProvider.USER_COL_TIME_OFFSET));
+	    	b.putInt("expiration_ts", cuser.getInt(CompareProvider.USER_COL_EXPIRATION_TS));
 	    	// Current device time in whole seconds, to match the stored expiration timestamp.
 	    	int local_time = (int)(System.currentTimeMillis()/1000);
 	    	// seconds left before the token expires, corrected by the stored time offset
