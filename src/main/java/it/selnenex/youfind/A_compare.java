@@ -555,7 +555,7 @@ public class A_compare extends FragmentActivity {
 					
 					if (!has_badge) {
 						tv_label.setVisibility(View.VISIBLE);
-						tv_label.setTextColor((int) c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
+						tv_label.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
 						if(c.getString(CompareProvider.SCORE_BOARDERS_COL_LABEL).equals("PSScoreGoodQuality")) {
 							tv_label.setText(getResources().getString(R.string.score__good_quality));
 						}
@@ -582,7 +582,7 @@ public class A_compare extends FragmentActivity {
 					for (int group_index = 0; group_index < analysis_group.length(); group_index++) {
 						JSONObject item = analysis_group.getJSONObject(group_index);
 						Log.i(CATTAG, "item=" + item.toString());
-						JSONArray values = (JSONArray) item.getJSONArray("values");
+						JSONArray values = item.getJSONArray("values");
 	
 						View view = inflater.inflate(R.layout.t_analysis_title_compare, null);
 						TextView title = (TextView) view.findViewById(R.id.tv_title);

@@ -293,7 +293,7 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 	            Handler handler = new Handler() {
 	              @Override
 	              public void handleMessage(Message msg) {
-            	    if ((boolean)msg.getData().getBoolean("result") == true) {
+            	    if (msg.getData().getBoolean("result") == true) {
             	      //--- *** NOTIFY DATASET CHANGE  ***
             		  CompareAdapter.this.notifyDataSetChanged();
     		          Log.i(CATTAG, "HANDLER HAS RECEIVED TRUE");
@@ -339,7 +339,7 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 			try {
 				// Returns null when the position is out of range, and getView would then fail on
 				// that null.
-				o = (Object) this.model.get(position);
+				o = this.model.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -350,7 +350,7 @@ public class A_prices extends FragmentActivity implements LoaderManager.LoaderCa
 		public long getItemId(int position) {
 			long id = 0;
 			try {
-				id = (long) ((JSONObject)this.model.get(position)).getInt("id");
+				id = ((JSONObject)this.model.get(position)).getInt("id");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -525,7 +525,7 @@ public class A_products_family_filters_search extends FragmentActivity implement
 				String uri = "content://it.selnenex.youfind/families/"+family_rid+"/score_boarders?score="+quality_percentage;
 				Cursor c = getContentResolver().query(Uri.parse(uri), null, null, null, null);
 				if (c.moveToFirst()){
-		        	tv_quality_percentage.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(float)(18));
+		        	tv_quality_percentage.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
 		            tv_quality_percentage.setTypeface(tv_quality_percentage.getTypeface(), Typeface.BOLD);
 		            tv_quality_percentage.setText(quality_percentage+"%");
 		            tv_quality_percentage.setTextColor(c.getInt(CompareProvider.SCORE_BOARDERS_COL_COLOR));
