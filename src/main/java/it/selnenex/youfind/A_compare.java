@@ -294,10 +294,8 @@ public class A_compare extends FragmentActivity {
 				adapter.notifyDataSetChanged();
 				
 				ViewGroup.LayoutParams layoutParams = bt_ok.getLayoutParams();
-				bt_ok.getLayoutParams();
 				layoutParams.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
 				layoutParams = bt_cancel.getLayoutParams();
-				bt_cancel.getLayoutParams();
 				layoutParams.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
 			}
 		});			

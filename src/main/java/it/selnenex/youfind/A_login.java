@@ -106,17 +106,7 @@ public class A_login extends Activity
         {
             try
             {
-            	ContentValues values = null;
-            	String unique_name = null;
-            	String password = null;
-            	String oauth_token = null;
-            	String first_name = null;
-            	String last_name = null;
-            	String subscription_number = null;
             	String membership_id = "";
-                long expiration_baseline = 0;
-                long expiration_timestamp = 0;
-                int time_offset = 0;
                 
             	Log.i("JSObject", "@@@ |processHTML|");
                 String decoded_token_1 = null;
@@ -146,13 +136,13 @@ public class A_login extends Activity
             	String given_name = token_obj.getString("given_name");
             	long nbf = token_obj.getLong("nbf");
             	long exp = token_obj.getLong("exp");
-            	String unique_name_str = token_obj.getString("unique_name");
+            	String unique_name = token_obj.getString("unique_name");
             	
             	Log.i("JSObject", "family_name........."+family_name);
             	Log.i("JSObject", "given_name.........."+given_name);
             	Log.i("JSObject", "nbf................."+nbf);
             	Log.i("JSObject", "exp................."+exp);
-            	Log.i("JSObject", "unique_name........."+unique_name_str);
+            	Log.i("JSObject", "unique_name........."+unique_name);
 
             	String s_jsonarr = token_obj.getString("http://schemas.euroconsumers/ws/2013/04/identity/claims/userid");
             	
@@ -172,29 +162,20 @@ public class A_login extends Activity
             	    }
             	}
 
-            	values = new ContentValues();
-            	unique_name = unique_name_str;
-            	password = "";
-            	oauth_token = decoded_token_1;
-            	first_name = given_name;
-            	last_name = family_name;
-            	subscription_number = "";
-            	expiration_baseline = nbf;
-            	expiration_timestamp = exp;
-            	
+            	ContentValues values = new ContentValues();
             	values.put("identity_reference", unique_name);
-            	values.put("password", password);
-            	values.put("oauth_token", oauth_token);
-            	values.put("first_name",  first_name);
-            	values.put("last_name",  last_name);
-            	values.put("subscription_number", subscription_number);
+            	values.put("password", "");
+            	values.put("oauth_token", decoded_token_1);
+            	values.put("first_name",  given_name);
+            	values.put("last_name",  family_name);
+            	values.put("subscription_number", "");
             	values.put("membership_id", membership_id);
-            	values.put("expiration_baseline", expiration_baseline);
-            	values.put("expiration_ts", expiration_timestamp);
+            	values.put("expiration_baseline", nbf);
+            	values.put("expiration_ts", exp);
             			
             	long local_time = System.currentTimeMillis() / 1000;
             	Log.i(CATTAG, "local_time="+local_time);
-            	time_offset = (int)(local_time - expiration_baseline);
+            	int time_offset = (int)(local_time - nbf);
             	values.put("time_offset", time_offset);
 
             	String uri = CPROVIDER_BASE_URI+"/user";

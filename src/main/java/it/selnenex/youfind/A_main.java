@@ -74,7 +74,6 @@ public class A_main extends Activity
 	        {
 	            try 
 	            {
-	                Thread.currentThread();
 	                Thread.sleep(2000);
 	                if (user_bundle != null)
 	                {

@@ -829,8 +829,6 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 			rl_icon_and_marker.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					int index;
-					
 					Log.i(CATTAG, "--[onClick]-- family_rid=" + f_family_rid + ", f_product_rid=" + f_product_rid);
 					
 					// Selection is limited to one family: picking a product from another family
@@ -868,8 +866,6 @@ public class A_products_wide_search extends FragmentActivity implements LoaderMa
 							activity.fetchProductDetails(f_family_rid, f_product_rid);
 							
 						}			
-						
-						index = active_products.indexOf(new Integer(f_product_rid));
 						
 					}
 					

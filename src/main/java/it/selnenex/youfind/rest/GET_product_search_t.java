@@ -108,11 +108,7 @@ public class GET_product_search_t extends AsyncRequest {
                                 ContentValues values = new ContentValues();
                                 String batch_uri = "";
 
-                                int b = 0;
-
                                 for(int i=0;i<jresponse.length();i++) {
-
-                                    b++;
 
                                     JSONObject jo = jresponse.getJSONObject(i);
                                     // Insert/Update each element in the array into
