@@ -269,7 +269,7 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 									
 		// Column indexes here are positions in the families cursor, not in the from/to arrays. The
 		// binder handles every column itself.
-		SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder() 
+		SimpleCursorAdapter.ViewBinder view_binder = new SimpleCursorAdapter.ViewBinder() 
     	{
 			public boolean setViewValue(View view, Cursor cursor, int column_index) 
 			{
@@ -322,7 +322,7 @@ public class A_families extends FragmentActivity implements LoaderManager.Loader
 			}
     	};
     	
-    	mAdapter.setViewBinder(savb);
+    	mAdapter.setViewBinder(view_binder);
     		
 		// The adapter starts with a null cursor, so the list stays empty until onLoadFinished
 		// swaps one in.

@@ -98,7 +98,7 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
         		this, R.layout.t_filter_value,
         		null, from, to, 0
         		);
-        SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder() {
+        SimpleCursorAdapter.ViewBinder view_binder = new SimpleCursorAdapter.ViewBinder() {
             // Returning true for every column stops the adapter from doing its own binding, so
             // columns without a case here are left unbound.
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -161,7 +161,7 @@ public class A_filter_values extends FragmentActivity implements LoaderManager.L
                 return true;
             }
         };
-        mAdapter.setViewBinder(savb);
+        mAdapter.setViewBinder(view_binder);
         filter_values.setAdapter(mAdapter);
         
         // Ora chiedo al database locale l'elenco

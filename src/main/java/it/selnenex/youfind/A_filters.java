@@ -272,7 +272,7 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
       	// Starts with no cursor; LOADER_FILTERS supplies it in onLoadFinished.
       	mAdapter = new SimpleCursorAdapter(this, R.layout.t_filter, null, from_columns, to_ids, 0);
       	        
-        SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder() {
+        SimpleCursorAdapter.ViewBinder view_binder = new SimpleCursorAdapter.ViewBinder() {
         	
         	@Override
             public boolean setViewValue(View v, Cursor c, int i) {
@@ -319,7 +319,7 @@ public class A_filters extends FragmentActivity implements LoaderManager.LoaderC
      	    }  
         };
         
-	    mAdapter.setViewBinder(savb);		
+	    mAdapter.setViewBinder(view_binder);		
 	    lv_filters.setAdapter(mAdapter);      		
 	}
 

@@ -97,12 +97,12 @@ public class A_user_terms extends FragmentActivity implements LoaderManager.Load
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cl = null;
 		
-		String ui = args.getString("uri");
+		String uri = args.getString("uri");
 		
 		switch(id) {
 			case LOADER_USER_TERMS: {
 				// Any other id leaves cl null, which makes the method return null.
-				cl = new CursorLoader(this, Uri.parse(ui), null, null, null, null);
+				cl = new CursorLoader(this, Uri.parse(uri), null, null, null, null);
 			}
 		}
 		
