@@ -60,7 +60,6 @@ public class POST_account_register_and_authenticate extends AsyncRequest {
     
   public void run()
   {
-    // Step 0:
     // Verify that the network request can be completed
     if ( (NetworkManager.is_network_available(this.context) == false) && (this.handler != null) )
     {
@@ -218,7 +217,6 @@ public class POST_account_register_and_authenticate extends AsyncRequest {
       }
       httpclient.getConnectionManager().shutdown();
       
-      // Step 6:
       // Return the response back to the calling activity
       if ( handler != null )
       {

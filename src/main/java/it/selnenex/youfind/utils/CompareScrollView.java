@@ -15,14 +15,12 @@ public class CompareScrollView extends ScrollView
     super(context, attrs);
   }
 
-  // #1
   public void fling(int velocityY) 
   {
     Log.i( CATTAG, "--[fling]-- velocityY=" + velocityY );
     super.fling(velocityY);
   }     
   
-  // #2
   @Override
   public boolean onInterceptTouchEvent(MotionEvent ev) 
   {
@@ -30,7 +28,6 @@ public class CompareScrollView extends ScrollView
     return super.onInterceptTouchEvent(ev);
   }
   
-  // #3
   public boolean onTouchEvent(MotionEvent ev)
   {
     Log.i( CATTAG, "--[onTouchEvent]-- event=" + ev.toString() );

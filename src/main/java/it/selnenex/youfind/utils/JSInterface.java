@@ -79,18 +79,15 @@ public class JSInterface {
         end_pos   = html.lastIndexOf(end_pattern2);
       }
 
-      // 1st step
       String      raw_token = html.substring ( start_pos, end_pos );
       byte[]      byte_decoded_token_1 = Base64.decode( raw_token, Base64.URL_SAFE );
       String      decoded_token_1 = new String ( byte_decoded_token_1 ); 
       
-      // 2d step
       start_pos         = decoded_token_1.indexOf( '.' );
       end_pos           = decoded_token_1.lastIndexOf( '.' );
       byte[] byte_decoded_token_2  = Base64.decode( decoded_token_1.substring( start_pos, end_pos ), Base64.URL_SAFE );
       String     decoded_token_2 = new String( byte_decoded_token_2 ); 
       
-      // 3d step
       JSONObject  passport  = new JSONObject ( decoded_token_2 );
 
       String family_name = passport.getString("family_name");
