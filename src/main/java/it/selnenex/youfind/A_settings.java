@@ -62,8 +62,8 @@ public class A_settings extends FragmentActivity {
 		// Display user details
 		Bundle user_bundle = LoginManager.get_user(this);
 		
-		// With no stored user the fields stay empty strings and the main activity is started, but
-		// this activity is not finished, so the rest of onCreate still runs.
+		// With no stored user the fields stay empty strings, the main activity is started and this
+		// one finishes; the rest of onCreate still runs.
 		if (user_bundle != null) {
 			user_bundle.getString("oauth_token");
 			identity_reference = user_bundle.getString("identity_reference");
