@@ -85,7 +85,7 @@ final class TestSupport {
 		android.net.Uri uri = android.net.Uri.parse("content://it.selnenex.youfind/families/" + family_rid + "/products/" + product_rid);
 		await(() -> {
 			android.database.Cursor c = app().getContentResolver().query(uri, null, null, null, null);
-			boolean stored = c.moveToFirst() && c.getString(16) != null;
+			boolean stored = c.moveToFirst() && c.getString(it.selnenex.youfind.provider.CompareProvider.PRODUCTS_COL_PRICES) != null;
 			c.close();
 			return stored;
 		});
